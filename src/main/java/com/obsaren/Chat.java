@@ -173,7 +173,7 @@ public class Chat extends ActionBarActivity
 	         {
 	             final TextView ifsent=(TextView)view.findViewById(R.id.textView2);
 	             
-	             if(ifsent.getText().equals("failed"))
+	             if(ifsent.getText().toString().equals("sending failed"))
 	             {
 	            	 AlertDialog.Builder alert = new AlertDialog.Builder(Chat.this);
 	 				 alert.setMessage("Resend Message");
@@ -182,7 +182,7 @@ public class Chat extends ActionBarActivity
 	 				 {
 	 					public void onClick(DialogInterface dialog, int whichButton)
 	 					{
-	 						onsend(ifsent.getText().toString());
+	 						onsend(rec.get(position));
 	 					}
 	 				 });
 	 				 alert.create().show();

@@ -77,10 +77,10 @@ public class Myacc extends Fragment {
 					if (s.equals("OK")) {
 						if (!location.equals("")) {
 							prefs.edit().putString("loc", location).commit();
-							prefs.edit().putString("locsub", subLocation)
+							prefs.edit().putString("subloc", subLocation)
 									.commit();
 						} else if (!para.equals("")) {
-							prefs.edit().putString("mobileshort", para)
+							prefs.edit().putString("mobilemon", para)
 									.commit();
 						} else if (!buy.equals("")) {
 							AlertDialog.Builder alert = new AlertDialog.Builder(

@@ -261,9 +261,8 @@ public class Sell2 extends ActionBarActivity{
                 	        // outer catch ends the loop, and only the images before that point are
                 	        // queued.
                 	        for(int i=0; i < 4; i++){
-                	            // Each image is loaded by its own async task, but every task reads
-                	            // the shared Shared.media, so one assignment can overwrite the
-                	            // previous one before its task has run.
+                	            // Each image is loaded by its own async task, which is handed the
+                	            // current Shared.media.
                 	            Shared.media = getPath(imageUris.get(i));
                 	            loadpictures();
                 	        }
@@ -306,7 +305,7 @@ public class Sell2 extends ActionBarActivity{
 		
 		public void loadpictures(){
 			image.setVisibility(View.VISIBLE);
-			new getimages2().execute();
+			new getimages2().execute(Shared.media);
 		}
 		private void loadview(){
 			final ActionBar action = getSupportActionBar();
@@ -501,10 +500,8 @@ public class Sell2 extends ActionBarActivity{
 									// selects remove(int), so the bitmap at that position is
 									// removed rather than an object equal to it.
 									bmparr.remove((int)v.getTag());
-									// Here the tag stays a boxed Integer, so remove(Object) runs
-									// and looks for an element equal to it; apic holds Uri values,
-									// so this is not removal by position.
-									apic.remove(v.getTag());
+									// apic keeps the same order, so its entry goes by position too.
+									apic.remove((int)v.getTag());
 									// The child index is shifted by one because the add-image
 									// button always sits at position 0 of lin, ahead of the
 									// thumbnails.
@@ -534,22 +531,23 @@ public class Sell2 extends ActionBarActivity{
 
 			@Override
 			protected Bitmap doInBackground(Object... params) {
-				// Shared.media is the single pending image path; it is set by the camera, gallery
-				// or share handlers and cleared once the picture is stored, so a null here adds
-				// nothing and only the strip is redrawn.
-				if(Shared.media != null){
+				// params[0] is the pending image path that Shared.media held when the task was
+				// started by the camera, gallery or share handlers; it is cleared once the
+				// picture is stored, so a null here adds nothing and only the strip is redrawn.
+				Uri media = (Uri) params[0];
+				if(media != null){
 				
 		    				        BitmapFactory.Options options = new BitmapFactory.Options();
 		    				        // The first pass reads only the dimensions, so inSampleSize
 		    				        // can be chosen before any pixels are allocated.
 		    				        options.inJustDecodeBounds = true;
-		    				       bmp  = BitmapFactory.decodeFile(Shared.media.getPath(), options);
+		    				       bmp  = BitmapFactory.decodeFile(media.getPath(), options);
 		    				        // Calculate inSampleSize
 		    				        options.inSampleSize = calculateInSampleSize(options, 300, 300);
 		    				 
 		    				        // Decode bitmap with inSampleSize set
 		    				        options.inJustDecodeBounds = false;
-		    				         bmp = BitmapFactory.decodeFile(Shared.media.getPath(), options);
+		    				         bmp = BitmapFactory.decodeFile(media.getPath(), options);
 		    				 
 		    						try{
 		    				    	
@@ -567,7 +565,7 @@ public class Sell2 extends ActionBarActivity{
 		    				        	 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		    				        	 decoded = BitmapFactory.decodeStream(new ByteArrayInputStream(out.toByteArray()));
 		    				        	 bmparr.add(decoded);
-		    				        	 apic.add(Shared.media);
+		    				        	 apic.add(media);
 		    				        	 Shared.media = null;
 		    				         }
 		    						}catch(Exception e){}

@@ -316,7 +316,7 @@ public class TheChats extends ActionBarActivity {
 		Shared.ischat = "thechats";
 		if(Shared.resumelist == 1){
 			start = 0;
-			stop = 0;
+			stop = 30;
 			loadfirsttime();
 			Shared.resumelist = 0;
 		}

@@ -117,8 +117,8 @@ public class msgadapt extends BaseAdapter {
 			viewHolder.rect.setText(this.rec.get(position));
 			
 		}
-		
-		
+		// The status, such as "sending failed", shows under the message.
+		viewHolder.recstatt.setText(this.recstat.get(position));
 		
 		
 		return convertView;

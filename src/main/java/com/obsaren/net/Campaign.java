@@ -117,7 +117,7 @@ public class Campaign extends AsyncTask<Object, Void, Long> {
 					+ prefs.getString("secret", "") + "&user_id="
 					+ prefs.getInt("user_id", 0)
 					+ "&device_id="
-					+ prefs.getString("deviceid2", "failed")
+					+ prefs.getString("deviceid", "failed")
 					+ "&" + prefs.getString("referrer", "")
 					+ "&device_type=" + Uri.encode(getDeviceName())
 					+ "&app_version=" + getversionName() + "&current_app_version="

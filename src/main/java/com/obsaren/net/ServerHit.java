@@ -93,8 +93,7 @@ public class ServerHit extends AsyncTask<Object, Void, Long> {
 				Context.MODE_PRIVATE);
 
 		try {
-			// This reads the "deviceid" key, while Campaign reads "deviceid2". params1[1] is the
-			// item id.
+			// params1[1] is the item id.
 			String servletUrl0 = context.getResources().getString(R.string.kadeal)
 					+ "contact_seller.php?key="
 					+ prefs.getString("secret", "") + "&user_id="

@@ -101,21 +101,19 @@ public class Storereg extends AsyncTask<Object, Void, Long>{
 		
 		try{
 			// Second argument selects the mode: 1 sends the stored id to the server, anything else
-			// registers with GCM.
+			// registers with GCM first and then sends the new id.
 			int register_or_updatge = (Integer)arg0[1];
-			if(register_or_updatge==1){
+			if(register_or_updatge!=1){checkPlayServices();}
 		String ur = context.getResources().getString(R.string.kadeal)+"update_gcm.php?"
 				+"key="+prefs.getString("secret", "")+"&user_id="+prefs.getInt("user_id", 0)+"&gcm_id="+prefs.getString("regid", regid)+"&device_id="+prefs.getString("deviceid", "failed");
 		getData(ur, null);
-			}else{checkPlayServices();}
 		}catch(Exception e){}
 		return null;
 	}
 	
 	/**
 	 * With 1, registers through Play Services and stores the id; otherwise uses the older
-	 * GCMRegistrar path, which only starts registration when no id exists yet and stores nothing
-	 * here.
+	 * GCMRegistrar path, which only registers when no id exists yet and keeps the id in regid.
 	 */
 	public void getgcm(int x){
 		try{
@@ -129,7 +127,8 @@ public class Storereg extends AsyncTask<Object, Void, Long>{
 		else{
 			regid = GCMRegistrar.getRegistrationId(context);
 			if(regid.equals("")){
-			GCMRegistrar.register(context, context.getResources().getString(R.string.senderid));}
+			GCMRegistrar.register(context, context.getResources().getString(R.string.senderid));
+			regid = GCMRegistrar.getRegistrationId(context);}
 		}
 		}catch(Exception e){regid="failed";}
 		return;
