@@ -13,8 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obsaren.stub.MarketServer;
+
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +32,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected Application app;
+	/** The app's backend replacement on the port that R.string.kadeal names. */
+	protected MarketServer server;
 
 	@Before
-	public void install() {
+	public void install() throws Exception {
+		server = MarketServer.start(8089);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
 				"android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS", "android.permission.CAMERA",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
 				"android.permission.WAKE_LOCK");
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	protected SharedPreferences prefs() {
