@@ -9,13 +9,31 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obsaren.stub.MarketServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,5 +123,87 @@ public abstract class AppTest {
 			}
 		}
 		return all.toString();
+	}
+
+	/** Starts the app from its launcher as a first run: Splash, the intro, then Search with Recent Items. */
+	protected Search home() throws Exception {
+		Robolectric.buildActivity(Splash.class).setup();
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		opened(Search.class);
+		ViewPager pager = (ViewPager) opened(Howto.class).findViewById(R.id.pager);
+		pager.setCurrentItem(2);
+		waitUntil(() -> pager.findViewWithTag(2) != null);
+		pager.findViewWithTag(2).findViewById(R.id.button1).performClick();
+		return opened(Search.class);
+	}
+
+	/** Signs up through Login and Sign with the code the SMS stand-in carried; returns the user id. */
+	protected int signUp(String number, String name) throws Exception {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.edit1)).setText(number);
+		login.findViewById(R.id.loginbuttonlogin).performClick();
+		waitUntil(login::isFinishing);
+		Sign sign = opened(Sign.class);
+		Spinner towns = (Spinner) sign.findViewById(R.id.spinner4);
+		waitUntil(() -> towns.getSelectedItem() != null && !towns.getSelectedItem().equals("-Loading-"));
+		((EditText) sign.findViewById(R.id.editText1)).setText(server.lastCode("256" + number));
+		((EditText) sign.findViewById(R.id.editText2)).setText(name);
+		((EditText) sign.findViewById(R.id.editText4)).setText(number);
+		sign.findViewById(R.id.button1).performClick();
+		waitUntil(sign::isFinishing);
+		return prefs().getInt("user_id", 0);
+	}
+
+	/** Another user, signed up through the server's own calls; returns login.php's answer. */
+	protected JsonObject seller(String number, String name) throws Exception {
+		JsonObject user = JsonParser.parseString(call("login.php?phone_no=256" + number + "&show_no=true&gcm_id=&device_id=t"))
+				.getAsJsonObject();
+		call(as(user, "update_profile.php") + "&code=" + server.lastCode("256" + number) + "&user_name=" + enc(name)
+				+ "&mmoney=256" + number + "&location=0&sub_location=Kawempe");
+		return user;
+	}
+
+	/** A live ad of that user with one picture, posted and paid through the server's calls; returns its id. */
+	protected String ad(JsonObject seller, int subCat, String title, String price) throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		String item = post(as(seller, "new_item.php") + "&location=1&sub_location=Kawempe", "sub_cat_id=" + subCat
+				+ "&title=" + enc(title) + "&desc=" + enc(title + " in good condition") + "&price=" + price
+				+ "&bargain=false&image_1=" + enc(Base64.getEncoder().encodeToString(jpeg.toByteArray())));
+		String id = JsonParser.parseString(item).getAsJsonObject().get("pk_i_id").getAsString();
+		call(as(seller, "pay.php") + "&pk_i_id=" + id + "&pay_with=share&share_number=7" + (10000000 + ++shares));
+		return id;
+	}
+
+	private static int shares = 0;
+
+	/** The endpoint with the user's key, user_id and a device id. */
+	protected static String as(JsonObject user, String endpoint) {
+		return endpoint + "?key=" + user.get("secret").getAsString() + "&user_id=" + user.get("user_id").getAsInt()
+				+ "&device_id=test";
+	}
+
+	protected static String enc(String value) throws Exception {
+		return URLEncoder.encode(value, "UTF-8");
+	}
+
+	/** A GET to the backend replacement, as the app makes it. */
+	protected static String call(String query) throws Exception {
+		return post(query, null);
+	}
+
+	/** A form POST (or a GET without a form) to the backend replacement. */
+	protected static String post(String query, String form) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8089/" + query).openConnection();
+		if (form != null) {
+			http.setDoOutput(true);
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = http.getInputStream(); Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return all.hasNext() ? all.next() : "";
+		}
 	}
 }

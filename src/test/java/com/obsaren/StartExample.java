@@ -3,13 +3,11 @@ package com.obsaren;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -22,15 +20,7 @@ public class StartExample extends AppTest {
 
 	@Test
 	public void start() throws Exception {
-		Robolectric.buildActivity(Splash.class).setup();
-		waitUntil(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null);
-		opened(Search.class);
-		Howto howto = opened(Howto.class);
-		ViewPager pager = (ViewPager) howto.findViewById(R.id.pager);
-		pager.setCurrentItem(2);
-		waitUntil(() -> pager.findViewWithTag(2) != null);
-		pager.findViewWithTag(2).findViewById(R.id.button1).performClick();
-		Search search = opened(Search.class);
+		Search search = home();
 		waitUntil(() -> texts(search.getWindow().getDecorView()).contains("Recent Items"));
 		show(search);
 	}

@@ -60,7 +60,7 @@ final class Market {
 		boolean showNumber = true;
 		String name = "";
 		String mmoney = "";
-		String location = "";
+		String location; // none until the user picks a district
 		String subLocation = "";
 		String gcmId = "";
 		int adsLeft;
