@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AARs that maven-dependency-plugin copied into
-# target/aar/{main,test}, puts their classes on the main or test classpath, runs Debian's aapt to
+# target/aar/{main,test}, puts their classes on the main classpath (target/classes) or the test
+# one (target/aar/test-classes, kept out of the folder surefire scans for tests), runs Debian's aapt to
 # make R for com.obsaren and the library packages plus the resources apk, and tells Robolectric
 # where the manifest and the apk are.
 set -euo pipefail
@@ -20,9 +21,9 @@ unpack() { # $1 = aar folder, $2 = classes folder
   done
   return 0
 }
-mkdir -p "$target/classes" "$target/test-classes"
+mkdir -p "$target/classes" "$target/aar/test-classes"
 unpack "$target/aar/main" "$target/classes"
-unpack "$target/aar/test" "$target/test-classes"
+unpack "$target/aar/test" "$target/aar/test-classes"
 
 res=() packages=()
 for dir in "$target"/aar/main/*/; do
