@@ -146,7 +146,7 @@ public class Login extends ActionBarActivity{
 					Gson gson = new Gson(); 
 					try{
 						Login_Json logindetails=gson.fromJson(result,Login_Json.class );
-						prefs.edit().remove("loggedin");
+						prefs.edit().remove("loggedin").commit();
 						prefs.edit().putString("name", logindetails.logins.get(0).username).commit();
 						prefs.edit().putString("mobilemon", logindetails.logins.get(0).mmoney).commit();
 						prefs.edit().putString("loc", logindetails.logins.get(0).location).commit();

@@ -140,7 +140,7 @@ public class Myacc extends Fragment {
 					+ prefs.getInt("user_id", 0) + "&code="
 					+ prefs.getString("code", "") + "&mmoney=" + para
 					+ "&buy=" + buy + "&location=" + location + "&sub_location="
-					+ subLocation + "&device_id="+prefs.getString("deviceid","failed"));
+					+ subLocation + "&device_id="+prefs.getString("deviceid","failed"), null);
 
 	}
 

@@ -232,6 +232,11 @@ final class Market {
 		}
 	}
 
+	String gcmId(int userId) {
+		User user = users.get(userId);
+		return user == null ? "" : user.gcmId;
+	}
+
 	// ---- keys and accounts
 
 	/** The user whose secret the key is; null for an anonymous call (empty or public key). */

@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * ({@link MobileMoney}). No push messages are sent.
  *
  * <p>Public API for tests and the start example: {@link #start(int)}, {@link #stop()},
- * {@link #lastCode(String)}, {@link #markPaid(int)}.
+ * {@link #lastCode(String)}, {@link #markPaid(int)}, {@link #gcmId(int)}.
  */
 public final class MarketServer {
 	static final String INVALID = "INVALID USER";
@@ -87,6 +87,13 @@ public final class MarketServer {
 	public void markPaid(int userId) {
 		synchronized (market) {
 			market.credit(userId, money.markPaid(userId));
+		}
+	}
+
+	/** GCM stand-in: the registration id that update_gcm.php stored for the user ("" when none). */
+	public String gcmId(int userId) {
+		synchronized (market) {
+			return market.gcmId(userId);
 		}
 	}
 
