@@ -1,0 +1,148 @@
+package com.obsaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/** J8 item details in Buy and J9 the picture preview. */
+public class ItemTest extends AppTest {
+
+	@Test
+	public void buyShowsTheDetailsAndContactSellerCallsMessagesBrowsesAndShares() throws Exception {
+		JsonObject seller = seller("772000011", "Fay");
+		String id = twoPictureAd(seller);
+		call(as(seller("772000012", "Gus"), "rate.php") + "&pk_i_id=" + id + "&rating=4&shop_id=" + seller.get("user_id"));
+		signUp("772000013", "Hal");
+		Buy buy = firstRecentItem();
+		assertEquals("Audi A4\n25000\nUGX\nFay\nClean Audi A4", texts(buy, R.id.textView1, R.id.textView4, R.id.textView8,
+				R.id.textView7, R.id.textView3));
+		waitUntil(() -> buy.lincat.isShown() && new File(buy.getExternalCacheDir(), "see1.jpg").exists()
+				&& ((ImageView) buy.mViewPager.findViewWithTag("0x")).getDrawable() != null);
+		assertEquals("Vehicles\nCars\nKawempe, KAMPALA", texts(buy, R.id.textViewnew1, R.id.textViewnew2, R.id.textViewloc));
+		assertEquals(app.getResources().getColor(R.color.green), buy.subcateg.getCurrentTextColor());
+		assertEquals(4f, buy.rates.getRating(), 0.01);
+		assertEquals(2, buy.mPagerAdapter.getCount());
+		assertTrue(shadowOf(buy).getOptionsMenu().findItem(R.id.overflow).isVisible());
+		contact(buy, "Call");
+		Intent dial = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals(Uri.parse("tel:256772000011"), dial.getData());
+		contact(buy, "Send message");
+		Intent chat = shadowOf(app).getNextStartedActivity();
+		assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+		assertEquals(id, chat.getStringExtra("itemid"));
+		assertEquals("0", chat.getStringExtra("threadid"));
+		assertEquals(seller.get("user_id").getAsInt(), chat.getIntExtra("sellerid", 0));
+
+		buy.lin2.performClick();
+		Intent shop = shadowOf(app).getNextStartedActivity();
+		assertEquals(2, shop.getIntExtra("wat", 0));
+		assertEquals(seller.get("user_id").getAsInt(), shop.getIntExtra("shopid", 0));
+		buy.lincat.performClick();
+		Intent cars = shadowOf(app).getNextStartedActivity();
+		assertEquals(1, cars.getIntExtra("wat", 0));
+		assertEquals(21, cars.getIntExtra("subcatid", 0));
+		assertEquals(1, cars.getIntExtra("category", 0));
+		buy.share.performClick();
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Audi A4 at 25000 UGX http://"));
+		assertEquals(Uri.fromFile(new File(buy.getExternalCacheDir(), "see0.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void withoutAccountContactOpensLoginAndAPrivateNumberGivesTheDialog() throws Exception {
+		JsonObject seller = seller("772000021", "Ivy");
+		ad(seller, 61, "Nokia", "50");
+		call("login.php?phone_no=256772000021&show_no=false&gcm_id=&device_id=t");
+		Buy buy = firstRecentItem();
+		waitUntil(() -> buy.buyer.isShown());
+		contact(buy, "Call");
+		assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		contact(buy, "Send message");
+		assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		signUp("772000022", "Jon");
+		contact(buy, "Call");
+		assertTrue(dialogText().contains("This User's Number Is Private"));
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+			assertNotEquals(Intent.ACTION_DIAL, started.getAction());
+		}
+	}
+
+	@Test
+	public void tappingAPictureOpensThePreviewOfTheItemsPictures() throws Exception {
+		twoPictureAd(seller("772000031", "Kim"));
+		Buy buy = firstRecentItem();
+		waitUntil(() -> buy.mPagerAdapter.getCount() == 2 && buy.mViewPager.findViewWithTag(0) != null);
+		buy.mViewPager.findViewWithTag(0).performClick();
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Picpreview preview = opened(Picpreview.class);
+		ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		waitUntil(() -> pager.findViewWithTag("1x") != null && ((ImageView) pager.findViewWithTag("1x")).getDrawable() != null);
+	}
+
+	/** Opens Buy on the first Recent Items row, as a tap does. */
+	private Buy firstRecentItem() throws Exception {
+		SearchTerms recent = BrowseTest.page(home(), SearchTerms.class);
+		waitUntil(() -> recent.adapter.getCount() > 0);
+		BrowseTest.click(recent.searchlist, 0);
+		return opened(Buy.class);
+	}
+
+	/** Contact Seller, then that entry of the overflow it opens. */
+	private void contact(Buy buy, String entry) {
+		buy.buyer.performClick();
+		ListView options = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < options.getAdapter().getCount(); i++) {
+			if (options.getAdapter().getItem(i).toString().equals(entry)) {
+				BrowseTest.click(options, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + entry);
+	}
+
+	private static String texts(Buy buy, int... ids) {
+		StringBuilder all = new StringBuilder();
+		for (int id : ids) {
+			all.append(all.length() == 0 ? "" : "\n").append(((TextView) buy.findViewById(id)).getText());
+		}
+		return all.toString();
+	}
+
+	/** A live ad in Cars with two pictures, through the server's own calls; returns its id. */
+	private String twoPictureAd(JsonObject seller) throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		String picture = enc(Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+		String item = post(as(seller, "new_item.php") + "&location=1&sub_location=Kawempe", "sub_cat_id=21&title=Audi+A4"
+				+ "&desc=Clean+Audi+A4&price=25000&bargain=true&image_1=" + picture + "&image_2=" + picture);
+		String id = JsonParser.parseString(item).getAsJsonObject().get("pk_i_id").getAsString();
+		call(as(seller, "pay.php") + "&pk_i_id=" + id + "&pay_with=share&share_number=779999999");
+		return id;
+	}
+}
