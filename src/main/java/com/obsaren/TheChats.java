@@ -271,6 +271,7 @@ public class TheChats extends ActionBarActivity {
 					try{
 						Gson g = new Gson();
 					
+						Msgs earlier = msgs;
 						msgs = g.fromJson("{\"msgs\":[" + s +"]}" , Msgs.class);
 						for(int i = 0 ; i < msgs.msgs.size();i++){
 							itemx.add(msgs.msgs.get(i).msg);
@@ -292,6 +293,11 @@ public class TheChats extends ActionBarActivity {
 							}
 						}
 						
+						// a later page joins the earlier ones, so a row's position indexes msgs
+						if(start > 0){
+							earlier.msgs.addAll(msgs.msgs);
+							msgs = earlier;
+						}
 						prefs.edit().putInt("nummess", unread).commit();
 						prefs.edit().putString("items", s).commit();
 						
