@@ -97,6 +97,8 @@ public class Buy extends ActionBarActivity {
 	        call.setVisible(false);
 	    	shareItem.setVisible(false);
 			mainMenu=menu;
+			// Details are asked for once the menu exists, because their reply shows its items.
+			loadinfo();
 			return super.onCreateOptionsMenu(menu);
 		}
 	
@@ -432,7 +434,6 @@ public class Buy extends ActionBarActivity {
 		});
 
 		
-		loadinfo();
 	}
 
 	private void loadinfo() {

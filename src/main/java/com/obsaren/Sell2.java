@@ -274,6 +274,7 @@ public class Sell2 extends ActionBarActivity{
             	barg.setChecked(getIntent().getBooleanExtra("check", false));
             	price.setText(getIntent().getStringExtra("price"));
             	cat.setSelection(getIntent().getIntExtra("cat", 0));
+            	sub.setSelection(getIntent().getIntExtra("sub", 0));
             	
             	ArrayList<Uri> imageUris = getIntent().getParcelableArrayListExtra("images");
                 if(imageUris != null){

@@ -206,4 +206,15 @@ public abstract class AppTest {
 			return all.hasNext() ? all.next() : "";
 		}
 	}
+
+	/** Waits until the app has started that screen (passing over others it started), then opens it. */
+	protected <T extends Activity> T awaited(Class<T> screen) throws Exception {
+		waitUntil(() -> {
+			while (shadowOf(app).peekNextStartedActivity() != null && !isFor(shadowOf(app).peekNextStartedActivity(), screen)) {
+				shadowOf(app).getNextStartedActivity();
+			}
+			return shadowOf(app).peekNextStartedActivity() != null;
+		});
+		return opened(screen);
+	}
 }
