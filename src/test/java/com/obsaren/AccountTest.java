@@ -212,26 +212,6 @@ public class AccountTest extends AppTest {
 		assertEquals(2, progress.get("current_stage").getAsInt());
 	}
 
-	/** Login with the number, then the Sign screen once its town list has loaded. */
-	private Sign signScreen(String number) throws Exception {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.edit1)).setText(number);
-		login.findViewById(R.id.loginbuttonlogin).performClick();
-		waitUntil(login::isFinishing);
-		Sign sign = opened(Sign.class);
-		Spinner towns = (Spinner) sign.findViewById(R.id.spinner4);
-		waitUntil(() -> towns.getSelectedItem() != null && !towns.getSelectedItem().equals("-Loading-"));
-		return sign;
-	}
-
-	/** The account the app stored, for the server calls a test makes as that user. */
-	private JsonObject me() {
-		JsonObject me = new JsonObject();
-		me.addProperty("secret", prefs().getString("secret", ""));
-		me.addProperty("user_id", prefs().getInt("user_id", 0));
-		return me;
-	}
-
 	private static SearchTerms drawer(Search search) {
 		return (SearchTerms) fragment(search, SearchTerms.class);
 	}

@@ -137,8 +137,8 @@ public abstract class AppTest {
 		return opened(Search.class);
 	}
 
-	/** Signs up through Login and Sign with the code the SMS stand-in carried; returns the user id. */
-	protected int signUp(String number, String name) throws Exception {
+	/** Login with the number, then the Sign screen once its town list has loaded. */
+	protected Sign signScreen(String number) throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.edit1)).setText(number);
 		login.findViewById(R.id.loginbuttonlogin).performClick();
@@ -146,12 +146,26 @@ public abstract class AppTest {
 		Sign sign = opened(Sign.class);
 		Spinner towns = (Spinner) sign.findViewById(R.id.spinner4);
 		waitUntil(() -> towns.getSelectedItem() != null && !towns.getSelectedItem().equals("-Loading-"));
+		return sign;
+	}
+
+	/** Signs up through Login and Sign with the code the SMS stand-in carried; returns the user id. */
+	protected int signUp(String number, String name) throws Exception {
+		Sign sign = signScreen(number);
 		((EditText) sign.findViewById(R.id.editText1)).setText(server.lastCode("256" + number));
 		((EditText) sign.findViewById(R.id.editText2)).setText(name);
 		((EditText) sign.findViewById(R.id.editText4)).setText(number);
 		sign.findViewById(R.id.button1).performClick();
 		waitUntil(sign::isFinishing);
 		return prefs().getInt("user_id", 0);
+	}
+
+	/** The signed-up app user as the server knows them, for calls a test makes as that user. */
+	protected JsonObject me() {
+		JsonObject me = new JsonObject();
+		me.addProperty("secret", prefs().getString("secret", ""));
+		me.addProperty("user_id", prefs().getInt("user_id", 0));
+		return me;
 	}
 
 	/** Another user, signed up through the server's own calls; returns login.php's answer. */

@@ -102,7 +102,7 @@ public class BuyTest extends AppTest {
 		waitUntil(() -> dialogText().contains(app.getString(R.string.hasdel)));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(buy.isFinishing());
-		assertEquals("", call(mine("my_items.php") + "&shop_id=" + prefs().getInt("user_id", 0) + "&start=0&stop=10"));
+		assertEquals("", call(as(me(), "my_items.php") + "&shop_id=" + prefs().getInt("user_id", 0) + "&start=0&stop=10"));
 
 		shop.pause().resume();
 		waitUntil(() -> !texts(list).contains("Guard"));
@@ -123,7 +123,7 @@ public class BuyTest extends AppTest {
 		buy.findViewById(R.id.rates).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You Can Not Rate"));
 
-		call(mine("msg_new.php") + "&item_id=" + item + "&msg=" + enc("Is it still available?") + "&thread_id=0");
+		call(as(me(), "msg_new.php") + "&item_id=" + item + "&msg=" + enc("Is it still available?") + "&thread_id=0");
 		Buy contacted = Robolectric.buildActivity(Buy.class, page).setup().get();
 		waitUntil(() -> contacted.findViewById(R.id.button2).isShown());
 		contacted.findViewById(R.id.rates).performClick();
@@ -175,13 +175,8 @@ public class BuyTest extends AppTest {
 		return null;
 	}
 
-	/** The endpoint as the signed-up user of the app. */
-	private String mine(String endpoint) {
-		return endpoint + "?key=" + prefs().getString("secret", "") + "&user_id=" + prefs().getInt("user_id", 0) + "&device_id=t";
-	}
-
 	private int balance() throws Exception {
-		return JsonParser.parseString(call(mine("check_balance.php"))).getAsJsonObject().get("ads_left").getAsInt();
+		return JsonParser.parseString(call(as(me(), "check_balance.php"))).getAsJsonObject().get("ads_left").getAsInt();
 	}
 
 	/** The public list of live ads. */

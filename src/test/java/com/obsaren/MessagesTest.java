@@ -182,14 +182,6 @@ public class MessagesTest extends AppTest {
 		return JsonParser.parseString(sent).getAsJsonObject().get("thread_id").getAsString();
 	}
 
-	/** The signed-up app user as the server knows them. */
-	private JsonObject me() {
-		JsonObject me = new JsonObject();
-		me.addProperty("secret", prefs().getString("secret", ""));
-		me.addProperty("user_id", prefs().getInt("user_id", 0));
-		return me;
-	}
-
 	/** Types and sends a message in the chat and waits for the server's answer. */
 	private void send(Chat chat, String text) throws Exception {
 		((EditText) chat.findViewById(R.id.editText1)).setText(text);
