@@ -137,7 +137,6 @@ final class Market {
 	private final Map<Integer, Conversation> conversations = new LinkedHashMap<Integer, Conversation>();
 	private final Set<String> usedShareNumbers = new HashSet<String>();
 	private final Set<String> countedInstallDevices = new HashSet<String>();
-	private final List<Map<String, String>> installs = new ArrayList<Map<String, String>>();
 	private final SecureRandom random = new SecureRandom();
 	private int lastUser;
 	private int lastItem;
@@ -761,7 +760,6 @@ final class Market {
 
 	private String campaignData(Map<String, String> p) throws Invalid {
 		User installer = caller(p);
-		installs.add(new HashMap<String, String>(p));
 		String inviterId = p.get("inviter");
 		if (inviterId == null && p.containsKey("referrer")) {
 			// a referrer that arrived as one encoded value: "inviter=5&utm_source=x"
