@@ -82,10 +82,10 @@ public class GcmIntentService extends IntentService {
 					Intent intent2 = new Intent(check.checkString(extras, "class"));
 					intent2.putExtra("wat", check.checkInt(extras, "wat"));
 					intent2.putExtra("shopname",check.checkString(extras, "shopname"));
-					intent2.putExtra("category",check.checkString(extras,  "category"));
-					intent2.putExtra("subcat", check.checkString(extras, "subcat"));
-					intent2.putExtra("shopid", check.checkString(extras, "shopid"));
-					intent2.putExtra("subcatid", check.checkString(extras, "subcatid"));
+					intent2.putExtra("category",check.checkInt(extras, "category"));
+					intent2.putExtra("subcat", check.checkInt(extras, "subcat"));
+					intent2.putExtra("shopid", check.checkInt(extras, "shopid"));
+					intent2.putExtra("subcatid", check.checkInt(extras, "subcatid"));
 					intent2.putExtra("id", check.checkString(extras, "id"));
 					intent2.putExtra("itemid", check.checkString(extras, "item"));
 					intent2.putExtra("sellerid", check.checkString(extras, "sender"));

@@ -156,6 +156,8 @@ public class AccountTest extends AppTest {
 		assertEquals("Phone", ((TextView) phone.findViewById(R.id.searchtextpart)).getText().toString());
 		assertEquals(View.VISIBLE, car.findViewById(R.id.searchtexttag).getVisibility());
 		assertEquals(View.GONE, phone.findViewById(R.id.searchtexttag).getVisibility());
+		View reused = list.adapter.getView(1, car, list.searchlist); // the pending row scrolled off, reused
+		assertEquals(View.GONE, reused.findViewById(R.id.searchtexttag).getVisibility());
 
 		Myacc account = (Myacc) fragment(shop, Myacc.class);
 		ListView rows = (ListView) account.getView().findViewById(R.id.expandableListView1);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,25 +28,37 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J8 item details in Buy and J9 the picture preview. */
 public class ItemTest extends AppTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void buyShowsTheDetailsAndContactSellerCallsMessagesBrowsesAndShares() throws Exception {
 		JsonObject seller = seller("772000011", "Fay");
-		String id = twoPictureAd(seller);
+		String id = threePictureAd(seller);
 		call(as(seller("772000012", "Gus"), "rate.php") + "&pk_i_id=" + id + "&rating=4&shop_id=" + seller.get("user_id"));
 		signUp("772000013", "Hal");
 		Buy buy = firstRecentItem();
 		assertEquals("Audi A4\n25000\nUGX\nFay\nClean Audi A4", texts(buy, R.id.textView1, R.id.textView4, R.id.textView8,
 				R.id.textView7, R.id.textView3));
-		waitUntil(() -> buy.lincat.isShown() && new File(buy.getExternalCacheDir(), "see1.jpg").exists()
-				&& ((ImageView) buy.mViewPager.findViewWithTag("0x")).getDrawable() != null);
+		waitUntil(() -> buy.lincat.isShown() && buy.mViewPager.findViewWithTag(2) != null); // the pictures' download runs
+		while (!new File(buy.getExternalCacheDir(), "see2.jpg").exists()) {
+			Thread.sleep(20); // the main looper waits until all three are in
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int page = 0; page < 3; page++) {
+			Bitmap shown = ((BitmapDrawable) ((ImageView) buy.mViewPager.findViewWithTag(page + "x")).getDrawable()).getBitmap();
+			int colour = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+			for (int shift = 0; shift < 24; shift += 8) {
+				assertEquals(COLOURS[page] >> shift & 0xFF, colour >> shift & 0xFF, 12);
+			}
+		}
 		assertEquals("Vehicles\nCars\nKawempe, KAMPALA", texts(buy, R.id.textViewnew1, R.id.textViewnew2, R.id.textViewloc));
 		assertEquals(app.getResources().getColor(R.color.green), buy.subcateg.getCurrentTextColor());
 		assertEquals(4f, buy.rates.getRating(), 0.01);
-		assertEquals(2, buy.mPagerAdapter.getCount());
+		assertEquals(3, buy.mPagerAdapter.getCount());
 		assertTrue(shadowOf(buy).getOptionsMenu().findItem(R.id.overflow).isVisible());
 		contact(buy, "Call");
 		Intent dial = shadowOf(app).getNextStartedActivity();
@@ -93,14 +110,14 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void tappingAPictureOpensThePreviewOfTheItemsPictures() throws Exception {
-		twoPictureAd(seller("772000031", "Kim"));
+		threePictureAd(seller("772000031", "Kim"));
 		Buy buy = firstRecentItem();
-		waitUntil(() -> buy.mPagerAdapter.getCount() == 2 && buy.mViewPager.findViewWithTag(0) != null);
+		waitUntil(() -> buy.mPagerAdapter.getCount() == 3 && buy.mViewPager.findViewWithTag(0) != null);
 		buy.mViewPager.findViewWithTag(0).performClick();
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Picpreview preview = opened(Picpreview.class);
 		ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
-		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(1);
 		waitUntil(() -> pager.findViewWithTag("1x") != null && ((ImageView) pager.findViewWithTag("1x")).getDrawable() != null);
 	}
@@ -134,13 +151,22 @@ public class ItemTest extends AppTest {
 		return all.toString();
 	}
 
-	/** A live ad in Cars with two pictures, through the server's own calls; returns its id. */
-	private String twoPictureAd(JsonObject seller) throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		String picture = enc(Base64.getEncoder().encodeToString(jpeg.toByteArray()));
-		String item = post(as(seller, "new_item.php") + "&location=1&sub_location=Kawempe", "sub_cat_id=21&title=Audi+A4"
-				+ "&desc=Clean+Audi+A4&price=25000&bargain=true&image_1=" + picture + "&image_2=" + picture);
+	/** Leaf, plum and tomato: the colours of the ad's three pictures. */
+	private static final int[] COLOURS = {0x4CAF50, 0x8E4585, 0xFF6347};
+
+	/** A live ad in Cars with a picture in each of the three colours, through the server's own calls; returns its id. */
+	private String threePictureAd(JsonObject seller) throws Exception {
+		String form = "sub_cat_id=21&title=Audi+A4&desc=Clean+Audi+A4&price=25000&bargain=true";
+		for (int i = 0; i < 3; i++) {
+			BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+			Graphics2D paint = image.createGraphics();
+			paint.setColor(new Color(COLOURS[i]));
+			paint.fillRect(0, 0, 40, 30);
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(image, "jpg", jpeg);
+			form += "&image_" + (i + 1) + "=" + enc(Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+		}
+		String item = post(as(seller, "new_item.php") + "&location=1&sub_location=Kawempe", form);
 		String id = JsonParser.parseString(item).getAsJsonObject().get("pk_i_id").getAsString();
 		call(as(seller, "pay.php") + "&pk_i_id=" + id + "&pay_with=share&share_number=779999999");
 		return id;

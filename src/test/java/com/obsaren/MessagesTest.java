@@ -2,6 +2,7 @@ package com.obsaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ public class MessagesTest extends AppTest {
 		assertEquals("Yes it is", msg(list, 0));
 		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row(list, 0).findViewById(R.id.searchtextpart)).getTypeface());
 		assertEquals("Is phone 30 available?", msg(list, 1));
+		View recycled = list.getAdapter().getView(1, row(list, 0), list); // the unread row scrolled off, reused
+		assertNotEquals(Typeface.DEFAULT_BOLD, ((TextView) recycled.findViewById(R.id.searchtextpart)).getTypeface());
 		assertEquals(1, prefs().getInt("nummess", 0));
 		assertEquals(View.VISIBLE, chats.load.getVisibility());
 
@@ -139,11 +142,23 @@ public class MessagesTest extends AppTest {
 		JsonObject sam = seller("772000002", "Sam");
 		String item = ad(sam, 61, "Tecno phone", "250000");
 		signUp("772000001", "Mary");
+		// a push naming another user's shop opens it with their items
+		home();
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.obsaren").putExtra("wat", "2")
+				.putExtra("class", "com.obsaren.Search").putExtra("shopid", sam.get("user_id").getAsString())
+				.putExtra("shopname", "Sam").putExtra("category", "5").putExtra("subcat", "0").putExtra("subcatid", "61")
+				.putExtra("title", "Sam's shop").putExtra("message", "New in Sam's shop"));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(() -> shadowOf(manager).size() == 1);
+		shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+		SearchTerms shop = BrowseTest.page(opened(Search.class), SearchTerms.class);
+		waitUntil(() -> shop.adapter != null && shop.adapter.getCount() > 0);
+		assertEquals("[Tecno phone]", BrowseTest.titles(shop.adapter).toString());
+
 		String thread = say(me(), item, "0", "Is it available?");
 		say(sam, item, thread, "Yes it is");
 		push(sam, item, thread, "Yes it is");
 		waitUntil(() -> prefs().getInt("nummess", 0) == 1);
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification note = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Message from Sam", shadowOf(note).getContentTitle());
 		assertEquals("Yes it is", shadowOf(note).getContentText());
@@ -161,12 +176,17 @@ public class MessagesTest extends AppTest {
 		assertEquals("Yes it is", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
 	}
 
-	/** Google delivers a message of that user in the thread to the app's receiver; the service handles it. */
+	/** A message of that user in the thread, as Google delivers it. */
 	private void push(JsonObject from, String item, String thread, String text) {
 		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.obsaren")
 				.putExtra("message", text).putExtra("title", "Message from Sam").putExtra("class", "com.obsaren.Chat")
 				.putExtra("item", item).putExtra("thread", thread).putExtra("user_name", "Sam")
 				.putExtra("sender", from.get("user_id").getAsString());
+		deliver(gcm);
+	}
+
+	/** Google hands the message to the app's receiver; the service it starts handles it. */
+	private void deliver(Intent gcm) {
 		app.sendBroadcast(gcm);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();

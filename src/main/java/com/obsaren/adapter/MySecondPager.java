@@ -88,7 +88,7 @@ public class MySecondPager extends PagerAdapter {
 		return view;
 	}
 
-	private class GetpicData extends AsyncTask<String, Integer, String> {
+	private class GetpicData extends AsyncTask<String, Object, String> {
 		private Bitmap bmp;
 		private URL urlpic;
 
@@ -107,10 +107,10 @@ public class MySecondPager extends PagerAdapter {
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... values) {
+		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
 			try {
-				((ImageView) ((container2.findViewWithTag(values[0])).findViewWithTag(values[0] + "x"))).setImageBitmap(bmp);
+				((ImageView) ((container2.findViewWithTag(values[0])).findViewWithTag(values[0] + "x"))).setImageBitmap((Bitmap) values[1]);
 				// progbar refers to the most recently inflated page, not necessarily the one whose
 				// image was just set.
 				progbar.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class MySecondPager extends PagerAdapter {
 					urlpic = new URL(image2.get(position2));
 					File mypathx = new File(mContext.getExternalCacheDir(), "see" + position2 + ".jpg");
 					bmp = BitmapFactory.decodeStream(urlpic.openConnection().getInputStream());
-					publishProgress(position2++);
+					publishProgress(position2++, bmp);
 					FileOutputStream fos = new FileOutputStream(mypathx);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.close();

@@ -168,8 +168,11 @@ public class Searchlist extends BaseAdapter {
 		
 		
 		
-		// Only "1" and "Unread" change the row; any other value leaves it as it is. Neither branch
-		// is undone, so a recycled row keeps the tag or green highlight from a previous row.
+		// A recycled row is first put back to how it looks when inflated (the title in the colour of
+		// the other texts); only "1" and "Unread" then change it.
+		viewHolder.pending.setVisibility(View.GONE);
+		viewHolder.lays.setBackgroundResource(0);
+		viewHolder.itemt.setTextColor(viewHolder.pricet.getTextColors());
 		if(!this.pending.get(position).equals("0"))
 		{
 			

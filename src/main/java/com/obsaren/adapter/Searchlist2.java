@@ -70,6 +70,11 @@ public class Searchlist2 extends BaseAdapter {
 
 		ViewHolder viewHolder;
 		
+		Typeface type1 = Typeface.createFromAsset(context.getAssets(),
+				"fonts/Roboto-Light.ttf");
+	
+		Typeface type2 = Typeface.createFromAsset(context.getAssets(),
+				"fonts/Roboto-LightItalic.ttf");
 
 		if (convertView == null) {
 			
@@ -79,12 +84,6 @@ public class Searchlist2 extends BaseAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			convertView = mInflater.inflate(com.obsaren.R.layout.searchlist2, null);
-			
-			Typeface type1 = Typeface.createFromAsset(context.getAssets(),
-					"fonts/Roboto-Light.ttf");
-		
-			Typeface type2 = Typeface.createFromAsset(context.getAssets(),
-					"fonts/Roboto-LightItalic.ttf");
 			
 			convertView.setTag(viewHolder); 
 			
@@ -177,8 +176,14 @@ public class Searchlist2 extends BaseAdapter {
 		
 		
 		
-		// Only "1" and "Unread" change the row. The bold typefaces replace the Roboto ones set at
-		// inflation and are never reset, so a recycled row stays bold for later rows.
+		// A recycled row is first put back to how it looks when inflated; only "1" and "Unread"
+		// then change it.
+		viewHolder.pending.setVisibility(View.GONE);
+		viewHolder.itemt.setTypeface(type2);
+		viewHolder.pricet.setTypeface(type2);
+		viewHolder.currt.setTypeface(type1);
+		viewHolder.other1t.setTypeface(type1);
+		viewHolder.other2t.setTypeface(type1);
 		if(!this.pending.get(position).equals("0"))
 		{
 			
