@@ -21,6 +21,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obsaren.stub.MarketServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -179,15 +181,23 @@ public abstract class AppTest {
 
 	/** A live ad of that user with one picture, posted and paid through the server's calls; returns its id. */
 	protected String ad(JsonObject seller, int subCat, String title, String price) throws Exception {
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", jpeg);
 		String item = post(as(seller, "new_item.php") + "&location=1&sub_location=Kawempe", "sub_cat_id=" + subCat
 				+ "&title=" + enc(title) + "&desc=" + enc(title + " in good condition") + "&price=" + price
-				+ "&bargain=false&image_1=" + enc(Base64.getEncoder().encodeToString(jpeg.toByteArray())));
+				+ "&bargain=false&image_1=" + adPicture(0x000000));
 		String id = JsonParser.parseString(item).getAsJsonObject().get("pk_i_id").getAsString();
 		call(as(seller, "pay.php") + "&pk_i_id=" + id + "&pay_with=share&share_number=7" + (10000000 + ++shares));
 		return id;
+	}
+
+	/** A small JPEG in that one colour, Base64 and URL-encoded as new_item.php takes a picture. */
+	protected static String adPicture(int colour) throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics2D paint = image.createGraphics();
+		paint.setColor(new Color(colour));
+		paint.fillRect(0, 0, 40, 30);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		return enc(Base64.getEncoder().encodeToString(jpeg.toByteArray()));
 	}
 
 	private static int shares = 0;

@@ -18,14 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Base64;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -158,13 +151,7 @@ public class ItemTest extends AppTest {
 	private String threePictureAd(JsonObject seller) throws Exception {
 		String form = "sub_cat_id=21&title=Audi+A4&desc=Clean+Audi+A4&price=25000&bargain=true";
 		for (int i = 0; i < 3; i++) {
-			BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-			Graphics2D paint = image.createGraphics();
-			paint.setColor(new Color(COLOURS[i]));
-			paint.fillRect(0, 0, 40, 30);
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			ImageIO.write(image, "jpg", jpeg);
-			form += "&image_" + (i + 1) + "=" + enc(Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+			form += "&image_" + (i + 1) + "=" + adPicture(COLOURS[i]);
 		}
 		String item = post(as(seller, "new_item.php") + "&location=1&sub_location=Kawempe", form);
 		String id = JsonParser.parseString(item).getAsJsonObject().get("pk_i_id").getAsString();
