@@ -139,6 +139,7 @@ public class SearchSpon extends Fragment {
 
 	public void submitinfo() {
 
+		load.setVisibility(View.GONE);
 		Connecttoserver2 submit; 
 
 		submit=new Connecttoserver2();

@@ -73,6 +73,7 @@ public class BrowseTest extends AppTest {
 		popular.load.performClick();
 		waitUntil(() -> popular.adapter.getCount() == 11);
 		assertEquals("Phone 1", popular.adapter.getItem(10));
+		assertEquals(View.GONE, popular.load.getVisibility());
 
 		click(popular.searchlist, 10);
 		Buy buy = opened(Buy.class);

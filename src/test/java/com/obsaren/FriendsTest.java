@@ -35,6 +35,7 @@ public class FriendsTest extends AppTest {
 		JsonObject fiona = seller("772000003", "Fiona");
 		ad(fiona, 61, "Nokia phone", "50000");
 		ad(fiona, 21, "Toyota Corolla", "9000000");
+		String landRover = ad(seller("772000005", "Gus"), 21, "Land Rover", "30000000");
 		seller("772000004", "Stranger");
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		signUp("772000001", "Mary");
@@ -46,11 +47,18 @@ public class FriendsTest extends AppTest {
 		Friends_dialog friends = opened(Friends_dialog.class);
 		ExpandableListView list = (ExpandableListView) friends.findViewById(R.id.expandableListView1);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		waitUntil(() -> adapter.getGroupCount() == 1);
+		waitUntil(() -> adapter.getGroupCount() == 2);
 		assertEquals("Fiona/Fiona", text(adapter.getGroupView(0, true, null, list), R.id.searchtextother2));
 		assertEquals("2 items", items(adapter));
 		assertEquals("Toyota Corolla", text(adapter.getChildView(0, 0, false, null, list), R.id.searchtextother2));
 		assertEquals("50000 UGX", text(adapter.getChildView(0, 1, true, null, list), R.id.searchtextpart));
+		View row = adapter.getChildView(0, 0, false, null, list);
+		View picture = row.findViewById(R.id.searchimageimage);
+		waitUntil(() -> picture.getVisibility() == View.VISIBLE);
+		new File(app.getCacheDir(), "x" + landRover + ".jpg").delete();
+		adapter.getChildView(1, 0, true, row, list); // the row reused for Gus's item, whose picture downloads
+		assertEquals("Land Rover", text(row, R.id.searchtextother2));
+		waitUntil(() -> picture.getVisibility() == View.VISIBLE);
 
 		list.performItemClick(null, 0, 0);
 		Intent shop = shadowOf(app).getNextStartedActivity();
@@ -126,7 +134,7 @@ public class FriendsTest extends AppTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** The phone's contacts: Fiona, who uses the app, and a number nobody registered. */
+	/** The phone's contacts: Fiona and Gus, who use the app, and a number nobody registered. */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -138,6 +146,7 @@ public class FriendsTest extends AppTest {
 			MatrixCursor numbers = new MatrixCursor(new String[] { Phone.NUMBER });
 			if (uri.equals(Phone.CONTENT_URI)) {
 				numbers.addRow(new Object[] { "+256 772 000 003" });
+				numbers.addRow(new Object[] { "+256 772 000 005" });
 				numbers.addRow(new Object[] { "0701 234567" });
 			}
 			return numbers;

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ public class ItemTest extends AppTest {
 			for (int shift = 0; shift < 24; shift += 8) {
 				assertEquals(COLOURS[page] >> shift & 0xFF, colour >> shift & 0xFF, 12);
 			}
+			assertEquals(View.GONE, buy.mViewPager.findViewWithTag(page).findViewById(R.id.progressBar1).getVisibility());
 		}
 		assertEquals("Vehicles\nCars\nKawempe, KAMPALA", texts(buy, R.id.textViewnew1, R.id.textViewnew2, R.id.textViewloc));
 		assertEquals(app.getResources().getColor(R.color.green), buy.subcateg.getCurrentTextColor());

@@ -206,9 +206,6 @@ public class Expandable extends BaseExpandableListAdapter {
 			convertView = li.inflate(R.layout.expandableparent2, null);
 			Typeface tf = Typeface.createFromAsset(this.context.getAssets(), "fonts/Roboto-Light.ttf");
 			Typeface tf2 = Typeface.createFromAsset(this.context.getAssets(), "fonts/Roboto-LightItalic.ttf");
-			// pos is set only when the view is first inflated, so a recycled holder keeps its
-			// first group position, and the check in onPostExecute compares against that.
-			holder.pos = groupPosition;
 			holder.lays = (LinearLayout) convertView.findViewById(R.id.searchlayout);
 
 			holder.itemt = (TextView) convertView.findViewById(R.id.searchtextpart);
@@ -235,6 +232,7 @@ public class Expandable extends BaseExpandableListAdapter {
 		} else {
 			holder = (ViewHolder2) convertView.getTag();
 		}
+		holder.pos = groupPosition;
 		
 		try{
 		Friends friend;

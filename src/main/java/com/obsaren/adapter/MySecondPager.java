@@ -111,9 +111,7 @@ public class MySecondPager extends PagerAdapter {
 			super.onProgressUpdate(values);
 			try {
 				((ImageView) ((container2.findViewWithTag(values[0])).findViewWithTag(values[0] + "x"))).setImageBitmap((Bitmap) values[1]);
-				// progbar refers to the most recently inflated page, not necessarily the one whose
-				// image was just set.
-				progbar.setVisibility(View.GONE);
+				container2.findViewWithTag(values[0]).findViewById(R.id.progressBar1).setVisibility(View.GONE);
 			} catch (Exception e) {
 
 			}
