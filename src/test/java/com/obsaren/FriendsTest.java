@@ -50,9 +50,9 @@ public class FriendsTest extends AppTest {
 		waitUntil(() -> adapter.getGroupCount() == 2);
 		assertEquals("Fiona/Fiona", text(adapter.getGroupView(0, true, null, list), R.id.searchtextother2));
 		assertEquals("2 items", items(adapter));
-		assertEquals("Toyota Corolla", text(adapter.getChildView(0, 0, false, null, list), R.id.searchtextother2));
-		assertEquals("50000 UGX", text(adapter.getChildView(0, 1, true, null, list), R.id.searchtextpart));
 		View row = adapter.getChildView(0, 0, false, null, list);
+		assertEquals("Toyota Corolla", text(row, R.id.searchtextother2));
+		assertEquals("50000 UGX", text(adapter.getChildView(0, 1, true, null, list), R.id.searchtextpart));
 		View picture = row.findViewById(R.id.searchimageimage);
 		waitUntil(() -> picture.getVisibility() == View.VISIBLE);
 		new File(app.getCacheDir(), "x" + landRover + ".jpg").delete();
