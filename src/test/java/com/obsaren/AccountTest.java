@@ -67,7 +67,7 @@ public class AccountTest extends AppTest {
 		Sign sign = signScreen("701000001");
 		Spinner district = (Spinner) sign.findViewById(R.id.spinner3);
 		Spinner town = (Spinner) sign.findViewById(R.id.spinner4);
-		district.setSelection(indexOf(district.getAdapter(), "GULU"));
+		district.setSelection(indexOf(district.getAdapter(), "GULU"), false);
 		waitUntil(() -> indexOf(town.getAdapter(), "Laroo") == 1);
 		town.setSelection(1);
 		((EditText) sign.findViewById(R.id.editText1)).setText("0000");
@@ -186,7 +186,7 @@ public class AccountTest extends AppTest {
 
 		row(rows, 3);
 		List<Spinner> spinners = find(dialog().getWindow().getDecorView(), Spinner.class);
-		spinners.get(0).setSelection(indexOf(spinners.get(0).getAdapter(), "JINJA"));
+		spinners.get(0).setSelection(indexOf(spinners.get(0).getAdapter(), "JINJA"), false);
 		waitUntil(() -> indexOf(spinners.get(1).getAdapter(), "Bugembe") == 1);
 		spinners.get(1).setSelection(1);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
