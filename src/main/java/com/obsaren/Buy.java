@@ -282,12 +282,7 @@ public class Buy extends ActionBarActivity {
 									Gson g = new Gson();
 									try {
 										ItemJson items2 = g.fromJson(
-												"{\"items\":["
-														+ prefs.getString(
-																getIntent()
-																		.getStringExtra(
-																				"jsonkey"),
-																"") + "]}",
+												itemsjson(),
 												ItemJson.class);
 										// The rating is kept so the callback can show it after the
 										// server accepts it.
@@ -379,12 +374,7 @@ public class Buy extends ActionBarActivity {
 									try {
 										Gson g = new Gson();
 										ItemJson items2 = g.fromJson(
-												"{\"items\":["
-														+ prefs.getString(
-																getIntent()
-																		.getStringExtra(
-																				"jsonkey"),
-																"") + "]}",
+												itemsjson(),
 												ItemJson.class);
 										Deleting(items2.items.get(
 												getIntent().getIntExtra(
@@ -672,10 +662,7 @@ finish();
 									canupdate=false;
 									Gson g = new Gson();
 									try {
-										ItemJson items2 = g.fromJson("{\"items\":["
-												+ prefs.getString(getIntent()
-														.getStringExtra("jsonkey"),
-														"") + "]}", ItemJson.class);
+										ItemJson items2 = g.fromJson(itemsjson(), ItemJson.class);
 										Payment(
 												items2.items.get(getIntent()
 														.getIntExtra(
@@ -705,13 +692,7 @@ finish();
 														try {
 															Gson g = new Gson();
 															ItemJson items2 = g.fromJson(
-																	"{\"items\":["
-																			+ prefs.getString(
-																					getIntent()
-																							.getStringExtra(
-																									"jsonkey"),
-																					"")
-																			+ "]}",
+																	itemsjson(),
 																	ItemJson.class);
 															canupdate=true;
 															Payment(
@@ -872,6 +853,7 @@ finish();
 		.setAction("pay with share")
 		.build());
 		meth = "share";
+		canupdate=false;
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(Buy.this);
 		View v = getLayoutInflater().inflate(R.layout.share, null);
 		contact = (EditText) v.findViewById(R.id.EditText1);
@@ -907,10 +889,7 @@ finish();
 					Gson g = new Gson();
 					try {
 						ItemJson items2 = g.fromJson(
-								"{\"items\":["
-										+ prefs.getString(
-												getIntent().getStringExtra(
-														"jsonkey"), "") + "]}",
+								itemsjson(),
 								ItemJson.class);
 						Payment(
 								items2.items
@@ -948,6 +927,7 @@ finish();
 	          String num7 = num6.length() > 9 ? num6.substring(num6.length() - 9) : num6;
 	          contact.setText(num7);
 	        }
+	        c.close();
 	      }
 	      break;
 	  }
@@ -1037,6 +1017,18 @@ finish();
 		return 0;
 	}
 	
+	/**
+	 * The item list stored under "jsonkey", read as loadinfo reads it: "friendsitem" already holds
+	 * a JSON array, every other key bare objects that need wrapping in brackets.
+	 */
+	private String itemsjson() {
+		String json = prefs.getString(getIntent().getStringExtra("jsonkey"), "");
+		if (getIntent().getStringExtra("jsonkey").equals("friendsitem")) {
+			return "{\"items\":" + json + "}";
+		}
+		return "{\"items\":[" + json + "]}";
+	}
+
 	 /**
 	  * Always points at see0.jpg in the external cache, whether or not the file exists.
 	  */

@@ -188,9 +188,9 @@ public class SearchSpon extends Fragment {
 							other2.add(items.items.get(i).dt_pub_date);
 							url.add("http://marketplace.example/"+items.items.get(i).s_path);
 							xx.add("x"+items.items.get(i).pk_i_id);
-							// Throws if bargain is missing, which drops the rest of the page into
-							// the catch and leaves the lists partly filled for this page.
-							if(items.items.get(i).bargain.equals("true")){
+							// An item without bargain counts as not negotiable, so every list
+							// still gets one entry per item.
+							if("true".equals(items.items.get(i).bargain)){
 								nego.add("negotiable");
 							}else{
 								nego.add("");

@@ -442,8 +442,10 @@ public class SearchTerms extends Fragment{
             @Override
             public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
 
-                // the drawer header takes position 0
+                // the drawer header takes position 0 and the footer the last one; neither is a
+                // sub-category
                 final int pos=position-1;
+                if (pos < 0 || pos >= mPlanetTitles.size()) return;
 
                 t.send(new HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.Categoryid))
@@ -661,10 +663,10 @@ public class SearchTerms extends Fragment{
                           other2.add(items.items.get(i).dt_pub_date);
                           url.add("http://marketplace.example/" + items.items.get(i).s_path);
                           xx.add("x" + items.items.get(i).pk_i_id);
-                          // Calls equals on bargain, so every item must carry a bargain value. Any
-                          // exception while parsing or reading items lands in the catch below and
-                          // shows the "nothing found" text.
-                          if (items.items.get(i).bargain.equals("true")) {
+                          // An item without bargain counts as not negotiable. Any exception while
+                          // parsing or reading items lands in the catch below and shows the
+                          // "nothing found" text.
+                          if ("true".equals(items.items.get(i).bargain)) {
                               nego.add("negotiable");
                           } else {
                               nego.add("");

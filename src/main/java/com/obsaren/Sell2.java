@@ -665,7 +665,7 @@ public class Sell2 extends ActionBarActivity{
 				// The activity closes right after the upload has started; the result is handled
 				// inside HttpWebPost.
 				this.finish();
-		}catch (Exception e) {}
+		}catch (Exception e) {Toast.makeText(Sell2.this, getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();}
 			}
 		}
 		

@@ -96,6 +96,9 @@ public class BrowseTest extends AppTest {
 		assertEquals(R.drawable.tilegreen, shadowOf(icon.getBackground()).getCreatedFromResId());
 
 		ListView drawer = (ListView) terms.getView().findViewById(R.id.left_drawer);
+		click(drawer, 0); // the header and the footer open nothing
+		click(drawer, 4);
+		assertEquals(null, shadowOf(app).peekNextStartedActivity());
 		click(drawer, 2);
 		Search opened = opened(Search.class);
 		assertEquals(1, opened.getIntent().getIntExtra("wat", 0));

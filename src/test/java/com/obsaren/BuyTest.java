@@ -67,6 +67,11 @@ public class BuyTest extends AppTest {
 		Search search = home();
 		signUp("772200200", "Dora");
 		Buy buy = postJob(search, "Waiter");
+		shadowOf(dialog()).clickOnItem(1); // a package asked for, then left for sharing
+		shadowOf(dialog()).clickOnItem(0);
+		waitUntil(() -> dialogText().contains(app.getString(R.string.waitformobile)));
+		dialog().cancel();
+		buy.findViewById(R.id.button4).performClick();
 		share("12345");
 		assertTrue(dialogText().contains(app.getString(R.string.fnumber)));
 		press(AlertDialog.BUTTON_POSITIVE);

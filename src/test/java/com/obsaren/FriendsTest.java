@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class FriendsTest extends AppTest {
 	@Test
 	public void friendsShowsRegisteredContactsWithTheirItemsCachedAndRefreshedByPull() throws Exception {
 		JsonObject fiona = seller("772000003", "Fiona");
-		ad(fiona, 61, "Nokia phone", "50000");
+		String nokia = ad(fiona, 61, "Nokia phone", "50000");
 		ad(fiona, 21, "Toyota Corolla", "9000000");
 		String landRover = ad(seller("772000005", "Gus"), 21, "Land Rover", "30000000");
 		seller("772000004", "Stranger");
@@ -64,9 +65,15 @@ public class FriendsTest extends AppTest {
 		Intent shop = shadowOf(app).getNextStartedActivity();
 		assertEquals(2, shop.getIntExtra("wat", 0));
 		assertEquals(fiona.get("user_id").getAsInt(), shop.getIntExtra("shopid", 0));
+		call(as(me(), "msg_new.php") + "&item_id=" + nokia + "&msg=Hello&thread_id=0");
 		list.performItemClick(null, 2, 1);
 		Buy buy = opened(Buy.class);
 		assertEquals("Nokia phone", ((TextView) buy.findViewById(R.id.textView1)).getText().toString());
+		waitUntil(() -> buy.findViewById(R.id.button2).isShown());
+		buy.findViewById(R.id.rates).performClick(); // a friend's item is rated like any other
+		((RatingBar) dialog().findViewById(R.id.ratingBar1)).setRating(5);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> dialogText().contains(app.getString(R.string.srate)));
 
 		ad(fiona, 61, "Samsung phone", "70000");
 		MessagesTest.pull((SwipeRefreshLayout) friends.findViewById(R.id.refresher));
