@@ -91,7 +91,7 @@ public class GcmIntentService extends IntentService {
 					intent2.putExtra("sellerid", check.checkString(extras, "sender"));
 					intent2.putExtra("threadid", check.checkString(extras, "thread"));
 					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2,0);
+					PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2,PendingIntent.FLAG_UPDATE_CURRENT);
 
 					Uri alarmSound = RingtoneManager
 							.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

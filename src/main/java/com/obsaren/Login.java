@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -184,11 +185,11 @@ public class Login extends ActionBarActivity{
 			}
 
 		});
-		// The query values are concatenated without encoding. `regid` stays empty here, and
-		// device_id falls back to "failed".
+		// The typed number is URI-encoded. `regid` stays empty here, and device_id falls back
+		// to "failed".
 		start.execute(getResources().getString(R.string.kadeal)+"login.php?phone_no="+
 				spin.getSelectedItem() +
-				phoneno.getText()+"&show_no="+
+				Uri.encode(phoneno.getText().toString())+"&show_no="+
 				shownumber.isChecked()+"&gcm_id="+
 				regid+"&device_id="+prefs.getString("deviceid", "failed"));
 	}

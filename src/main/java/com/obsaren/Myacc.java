@@ -378,6 +378,10 @@ public class Myacc extends Fragment {
 													DialogInterface dialog,
 													int id) {
 
+												if (!((Spinner) input3)
+														.getSelectedItem()
+														.toString()
+														.equals("-Loading-")) {
 												submitinfo(
 														"",
 														"",
@@ -387,10 +391,6 @@ public class Myacc extends Fragment {
 														((Spinner) input3)
 																.getSelectedItem()
 																.toString());
-												if (!((Spinner) input3)
-														.getSelectedItem()
-														.toString()
-														.equals("-Loading-")) {
 													onResume();
 												}
 											}

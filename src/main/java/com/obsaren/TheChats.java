@@ -135,7 +135,7 @@ public class TheChats extends ActionBarActivity {
 				 AlertDialog alert=del.create();
 				 alert.show();
 				 
-				 return false;
+				 return true;
 		    }
 		});
 		refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

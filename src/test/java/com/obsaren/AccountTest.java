@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J10 login, J11 sign-up, J12 logged-in state, J13 push registration, J14 My Shop and My Account, J24 install report. */
 public class AccountTest extends AppTest {
@@ -183,6 +185,20 @@ public class AccountTest extends AppTest {
 		assertTrue(call(as(me, "check_balance.php")).contains("\"ads_left\":0"));
 		server.markPaid(me.get("user_id").getAsInt());
 		assertTrue(call(as(me, "check_balance.php")).contains("\"ads_left\":12"));
+
+		row(rows, 3); // OK before the towns have come sends nothing
+		String town = prefs().getString("subloc", "");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		List<Spinner> early = find(dialog().getWindow().getDecorView(), Spinner.class);
+		early.get(0).setSelection(indexOf(early.get(0).getAdapter(), "MBALE"), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.reset();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(town, prefs().getString("subloc", ""));
 
 		row(rows, 3);
 		List<Spinner> spinners = find(dialog().getWindow().getDecorView(), Spinner.class);

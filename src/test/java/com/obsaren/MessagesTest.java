@@ -73,7 +73,7 @@ public class MessagesTest extends AppTest {
 		pull((SwipeRefreshLayout) chats.findViewById(R.id.refresher));
 		waitUntil(() -> chats.adapter.getCount() == 30 && msg(list, 0).equals("Phone 5 is sold"));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0)); // used up: no tap opens the chat
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> chats.adapter.getCount() == 30 && msg(list, 0).equals("Yes it is"));
 		assertFalse(call(as(me(), "messages.php") + "&start=0&stop=40").contains("Phone 5 is sold"));
@@ -157,6 +157,8 @@ public class MessagesTest extends AppTest {
 
 		String thread = say(me(), item, "0", "Is it available?");
 		say(sam, item, thread, "Yes it is");
+		String sold = ad(sam, 61, "Itel phone", "90000"); // an earlier message, whose notification is replaced
+		push(sam, sold, say(me(), sold, "0", "Is the Itel available?"), "Sold");
 		push(sam, item, thread, "Yes it is");
 		waitUntil(() -> prefs().getInt("nummess", 0) == 1);
 		Notification note = shadowOf(manager).getAllNotifications().get(0);
