@@ -69,7 +69,7 @@ public class Expandable extends BaseExpandableListAdapter {
 		protected String doInBackground(String... params) {
 			try {
 				// If the stream does not decode, bmp is null and compress throws; the catch
-				// swallows it and nothing is cached.
+				// deletes the file begun for it, so nothing is cached.
 				bmp = BitmapFactory.decodeStream(urlpic.openConnection().getInputStream());
 				FileOutputStream fos = new FileOutputStream(mypath2);
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -78,6 +78,7 @@ public class Expandable extends BaseExpandableListAdapter {
 				// each cache read must round again.
 				bmp=RoundedImageView.getRoundedCornerBitmap(bmp);
 			} catch (Exception e) {
+				mypath2.delete();
 			}
 
 			return null;
@@ -257,7 +258,9 @@ public class Expandable extends BaseExpandableListAdapter {
 				// download.
 				if (mypath.exists()) {
 					try {
-						bmp = BitmapFactory.decodeStream(new FileInputStream(mypath));
+						FileInputStream cached = new FileInputStream(mypath);
+						bmp = BitmapFactory.decodeStream(cached);
+						cached.close();
 
 						bmp=RoundedImageView.getRoundedCornerBitmap(bmp);
 						holder.itempic.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ import com.obsaren.net.Shared;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,9 +77,11 @@ public class MyPagerAdapter extends PagerAdapter {
 		File mypath = new File(mContext.getCacheDir(), position + ".jpg");
 		if (mypath.exists()) {
 			try {
-				bmpfirst = BitmapFactory.decodeStream(new FileInputStream(mypath));
+				FileInputStream cached = new FileInputStream(mypath);
+				bmpfirst = BitmapFactory.decodeStream(cached);
+				cached.close();
 				im.setImageBitmap(bmpfirst);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			}
 		} else {
 			// canrun lets only one download task run at a time; pages bound while it runs without
@@ -96,7 +98,7 @@ public class MyPagerAdapter extends PagerAdapter {
 		return view;
 	}
 
-	private class GetpicData extends AsyncTask<String, Integer, String> {
+	private class GetpicData extends AsyncTask<String, Object, String> {
 		private Bitmap bmp;
 		private URL urlpic;
 
@@ -118,10 +120,10 @@ public class MyPagerAdapter extends PagerAdapter {
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... values) {
+		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
 			try {
-				((ImageView) ((container2.findViewWithTag(values[0])).findViewWithTag(values[0] + "x"))).setImageBitmap(bmp);
+				((ImageView) ((container2.findViewWithTag(values[0])).findViewWithTag(values[0] + "x"))).setImageBitmap((Bitmap) values[1]);
 			} catch (Exception e) {
 
 			}
@@ -139,10 +141,11 @@ public class MyPagerAdapter extends PagerAdapter {
 					bmp = BitmapFactory.decodeStream(urlpic.openConnection().getInputStream());
 					// The image is shown before it is written to disk, so a failed write still
 					// displays it but caches nothing.
-					publishProgress(position2++);
+					publishProgress(position2, bmp);
 					FileOutputStream fos = new FileOutputStream(mypathx);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.close();
+					position2++;
 				} catch (Exception e) {
 					position2++;
 				}

@@ -17,7 +17,7 @@ import com.obsaren.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -71,10 +71,12 @@ public class MySecondPager extends PagerAdapter {
 		File mypath = new File(mContext.getExternalCacheDir(), "see" + position + ".jpg");
 		if (mypath.exists()) {
 			try {
-				bmpfirst = BitmapFactory.decodeStream(new FileInputStream(mypath));
+				FileInputStream cached = new FileInputStream(mypath);
+				bmpfirst = BitmapFactory.decodeStream(cached);
+				cached.close();
 				im.setImageBitmap(bmpfirst);
 				progbar.setVisibility(View.GONE);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			}
 		} else {
 			// Only one download task ever runs because canrun is never reset here; after the first
@@ -127,10 +129,11 @@ public class MySecondPager extends PagerAdapter {
 					urlpic = new URL(image2.get(position2));
 					File mypathx = new File(mContext.getExternalCacheDir(), "see" + position2 + ".jpg");
 					bmp = BitmapFactory.decodeStream(urlpic.openConnection().getInputStream());
-					publishProgress(position2++, bmp);
+					publishProgress(position2, bmp);
 					FileOutputStream fos = new FileOutputStream(mypathx);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.close();
+					position2++;
 				} catch (Exception e) {
 					position2++;
 				}

@@ -137,8 +137,10 @@ public class Searchlist extends BaseAdapter {
 		// background download.
 		if (mypath.exists()) {
 			try {
+				FileInputStream cached = new FileInputStream(mypath);
 				bit = BitmapFactory
-						.decodeStream(new FileInputStream(mypath));
+						.decodeStream(cached);
+				cached.close();
 				bit = RoundedImageView.getRoundedCornerBitmap(bit);
 				viewHolder.itempic.setVisibility(View.VISIBLE);
 				viewHolder.itempic.setImageBitmap(bit);
@@ -256,6 +258,9 @@ public class Searchlist extends BaseAdapter {
 				bmp = RoundedImageView.getRoundedCornerBitmap(bmp);
 
 			} catch (Exception e) {
+				// a picture that did not download or decode leaves no cache file behind, so the
+				// next bind tries again
+				mypath2.delete();
 			}
 
 			return null;

@@ -138,8 +138,10 @@ public class Searchlist2 extends BaseAdapter {
 
 		if (mypath.exists()) {
 			try {
+				FileInputStream cached = new FileInputStream(mypath);
 				bit = BitmapFactory
-						.decodeStream(new FileInputStream(mypath));
+						.decodeStream(cached);
+				cached.close();
 				bit = RoundedImageView.getCroppedBitmap(bit, 150);
 				viewHolder.itempic.setVisibility(View.VISIBLE);
 				viewHolder.itempic.setImageBitmap(bit);
@@ -268,6 +270,9 @@ public class Searchlist2 extends BaseAdapter {
 				bmp = RoundedImageView.getCroppedBitmap(bmp, 150);
 
 			} catch (Exception e) {
+				// a picture that did not download or decode leaves no cache file behind, so the
+				// next bind tries again
+				mypath2.delete();
 			}
 
 			return null;
