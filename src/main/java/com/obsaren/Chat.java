@@ -429,7 +429,9 @@ public class Chat extends ActionBarActivity
 				        	{
 				        		try
 				        		{
-				        			bit = BitmapFactory.decodeStream(new FileInputStream(mypath));
+				        			FileInputStream cached = new FileInputStream(mypath);
+				        			bit = BitmapFactory.decodeStream(cached);
+				        			cached.close();
 				        			bit=RoundedImageView.getCroppedBitmap(bit, 150);
 				        			price.setText(items.items.get(i).i_price+" "+items.items.get(i).fk_c_currency_code);
 				        			item.setImageBitmap(bit);
