@@ -136,7 +136,7 @@ public class Sign extends ActionBarActivity {
 				.setCategory(getString(R.string.Categoryid))
 				.setAction("Login2")
 				.build());
-				if(username.getText().toString().equals("") || phoneno.getText().toString().equals("")){
+				if(username.getText().toString().equals("") || phoneno.getText().toString().equals("") || loc2.getSelectedItem().toString().equals(loading[0])){
 					AlertDialog.Builder alert = new AlertDialog.Builder(Sign.this);
 					alert.setMessage(R.string.all)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
