@@ -507,9 +507,9 @@ public class Chat extends ActionBarActivity
 		@Override
 		protected Bitmap doInBackground(Object... params) 
 		{
+			File mypath=new File(getCacheDir(),"x"+itemid+".jpg");
 			try
 			{
-				File mypath=new File(getCacheDir(),"x"+itemid+".jpg");
 				
 				URL urlpic = new URL("http://shop-host.example/"+params[0].toString());
 				theimage = BitmapFactory.decodeStream(urlpic.openConnection().getInputStream());
@@ -519,7 +519,7 @@ public class Chat extends ActionBarActivity
 		        theimage=RoundedImageView.getCroppedBitmap(theimage, 150);
 		        pricetext=params[1].toString();
 			}
-			catch(Exception e){}
+			catch(Exception e){mypath.delete();}
 			return null;
 		}
 	}
