@@ -430,18 +430,7 @@ public class Buy extends ActionBarActivity {
 
 		try {
 			Gson g = new Gson();
-			ItemJson items2;
-			// The "friendsitem" entry already holds a JSON array, while every other key holds bare
-			// objects that need wrapping in brackets.
-			if(getIntent().getStringExtra("jsonkey").equals("friendsitem")){
-				items2 = g.fromJson(
-						"{\"items\":"
-								+ prefs.getString(
-										getIntent().getStringExtra("jsonkey"),
-										"") + "}", ItemJson.class);}
-			else{
-			items2 = g.fromJson("{\"items\":[" + prefs.getString(getIntent().getStringExtra("jsonkey"), "") + "]}", ItemJson.class);
-			}
+			ItemJson items2 = g.fromJson(itemsjson(), ItemJson.class);
 			// "itemposition" picks the item in that list, defaulting to 0; if it is out of range
 			// the catch ends loading with nothing shown.
 			head.setText(items2.items.get(getIntent().getIntExtra("itemposition", 0)).s_title);
@@ -1018,8 +1007,8 @@ finish();
 	}
 	
 	/**
-	 * The item list stored under "jsonkey", read as loadinfo reads it: "friendsitem" already holds
-	 * a JSON array, every other key bare objects that need wrapping in brackets.
+	 * The item list stored under "jsonkey": the "friendsitem" entry already holds a JSON array,
+	 * while every other key holds bare objects that need wrapping in brackets.
 	 */
 	private String itemsjson() {
 		String json = prefs.getString(getIntent().getStringExtra("jsonkey"), "");

@@ -382,15 +382,15 @@ public class Myacc extends Fragment {
 														.getSelectedItem()
 														.toString()
 														.equals("-Loading-")) {
-												submitinfo(
-														"",
-														"",
-														((Spinner) input)
-																.getSelectedItem()
-																.toString(),
-														((Spinner) input3)
-																.getSelectedItem()
-																.toString());
+													submitinfo(
+															"",
+															"",
+															((Spinner) input)
+																	.getSelectedItem()
+																	.toString(),
+															((Spinner) input3)
+																	.getSelectedItem()
+																	.toString());
 													onResume();
 												}
 											}

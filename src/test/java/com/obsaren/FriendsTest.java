@@ -65,7 +65,7 @@ public class FriendsTest extends AppTest {
 		Intent shop = shadowOf(app).getNextStartedActivity();
 		assertEquals(2, shop.getIntExtra("wat", 0));
 		assertEquals(fiona.get("user_id").getAsInt(), shop.getIntExtra("shopid", 0));
-		call(as(me(), "msg_new.php") + "&item_id=" + nokia + "&msg=Hello&thread_id=0");
+		MessagesTest.say(me(), nokia, "0", "Hello");
 		list.performItemClick(null, 2, 1);
 		Buy buy = opened(Buy.class);
 		assertEquals("Nokia phone", ((TextView) buy.findViewById(R.id.textView1)).getText().toString());

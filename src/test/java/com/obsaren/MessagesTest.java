@@ -199,7 +199,7 @@ public class MessagesTest extends AppTest {
 	}
 
 	/** Sends a message through the server as that user; returns the thread id. */
-	private static String say(JsonObject user, String item, String thread, String text) throws Exception {
+	static String say(JsonObject user, String item, String thread, String text) throws Exception {
 		String sent = call(as(user, "msg_new.php") + "&item_id=" + item + "&thread_id=" + thread + "&msg=" + enc(text));
 		return JsonParser.parseString(sent).getAsJsonObject().get("thread_id").getAsString();
 	}

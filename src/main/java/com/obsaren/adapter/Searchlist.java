@@ -258,8 +258,8 @@ public class Searchlist extends BaseAdapter {
 				bmp = RoundedImageView.getRoundedCornerBitmap(bmp);
 
 			} catch (Exception e) {
-				// a picture that did not download or decode leaves no cache file behind, so the
-				// next bind tries again
+				// A picture that did not download or decode leaves no cache file behind, so the
+				// next bind tries again.
 				mypath2.delete();
 			}
 

@@ -270,8 +270,8 @@ public class Searchlist2 extends BaseAdapter {
 				bmp = RoundedImageView.getCroppedBitmap(bmp, 150);
 
 			} catch (Exception e) {
-				// a picture that did not download or decode leaves no cache file behind, so the
-				// next bind tries again
+				// A picture that did not download or decode leaves no cache file behind, so the
+				// next bind tries again.
 				mypath2.delete();
 			}
 
