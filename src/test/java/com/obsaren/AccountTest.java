@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J10 login, J11 sign-up, J12 logged-in state, J13 push registration, J14 My Shop and My Account, J24 install report. */
+/** Login, sign-up, logged-in state, push registration, My Shop and My Account, install report. */
 public class AccountTest extends AppTest {
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -74,7 +75,7 @@ public abstract class AppTest {
 	}
 
 	protected SharedPreferences prefs() {
-		return app.getSharedPreferences("belugases", 0);
+		return app.getSharedPreferences("belugases", Context.MODE_PRIVATE);
 	}
 
 	/** Lets background tasks and the main looper run until the condition holds (10 s at most). */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.obsaren.adapter.Searchlist;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 recent items, J4 popular items, J5 browse by category, J6 text search and sort, J7 advanced search. */
+/** Recent items, popular items, browse by category, text search and sort, advanced search. */
 public class BrowseTest extends AppTest {
 
 	@Test
@@ -40,7 +38,7 @@ public class BrowseTest extends AppTest {
 		for (int i = 1; i <= 12; i++) {
 			ad(seller, 21, "Car " + i, "" + i * 1000);
 		}
-		pull(recent);
+		MessagesTest.pull(recent.refresher);
 		waitUntil(() -> recent.adapter.getCount() == 10);
 		assertEquals("Car 12", recent.adapter.getItem(0));
 		assertEquals(View.GONE, recent.nope.getVisibility());
@@ -52,7 +50,7 @@ public class BrowseTest extends AppTest {
 		assertEquals(View.GONE, recent.load.getVisibility());
 
 		ad(seller, 21, "Car 13", "500");
-		pull(recent);
+		MessagesTest.pull(recent.refresher);
 		waitUntil(() -> recent.adapter.getCount() == 10 && recent.adapter.getItem(0).equals("Car 13"));
 	}
 
@@ -187,12 +185,5 @@ public class BrowseTest extends AppTest {
 
 	static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	/** What the refresher calls when a pull ends (its spinner animation only ends when drawn). */
-	private static void pull(SearchTerms terms) throws Exception {
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(terms.refresher)).onRefresh();
 	}
 }

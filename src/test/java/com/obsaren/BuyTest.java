@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: paying for an ad, J17: deleting one's own ad, J18: rating a seller, all on Buy. */
+/** Paying for an ad, deleting one's own ad and rating a seller, all on Buy. */
 public class BuyTest extends AppTest {
 
 	@Test

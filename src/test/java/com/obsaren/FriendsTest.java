@@ -28,7 +28,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J22 Friends and J23 Win airtime. */
+/** Friends and Win airtime. */
 public class FriendsTest extends AppTest {
 
 	@Test

@@ -24,7 +24,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J8 item details in Buy and J9 the picture preview. */
+/** Item details in Buy and the picture preview. */
 public class ItemTest extends AppTest {
 
 	@Test

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19 Messages, J20 Chat and J21 push messages. */
+/** Messages, Chat and push messages. */
 public class MessagesTest extends AppTest {
 
 	@Test

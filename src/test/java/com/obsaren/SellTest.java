@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: posting an ad with Sell2, and J25: pictures shared into a new ad. */
+/** Posting an ad with Sell2, and pictures shared into a new ad. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SellTest extends AppTest {
 	static final int RED = 0xD02010, BLUE = 0x1040D0;

@@ -16,7 +16,7 @@ import com.obsaren.json.CatJson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the start with and without the server, and J2: the intro. */
+/** The start with and without the server, and the intro. */
 public class StartTest extends AppTest {
 
 	@Test

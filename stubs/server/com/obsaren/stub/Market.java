@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The marketplace behind {@link MarketServer}: accounts, ads and their pictures, payments, message
- * threads, ratings, friends and invites, all in memory. Every endpoint of shared/backend.md is one
+ * threads, ratings, friends and invites, all in memory. Every endpoint the app calls is one
  * method here; {@link #call} picks it by name. The server calls it while holding this object's lock.
  */
 final class Market {

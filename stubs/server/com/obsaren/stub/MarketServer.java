@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The app's backend replacement (see shared/backend.md): one plain HTTP server on
+ * The app's backend replacement: one plain HTTP server on
  * com.sun.net.httpserver, started in-process by the tests and the start example, with all state in
  * memory. It answers {@code NAME.php} calls routed by the last path segment of the request path,
  * and serves the stored pictures to the app's picture downloads, which reach it as proxy requests
