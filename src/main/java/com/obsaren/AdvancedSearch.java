@@ -1,5 +1,6 @@
 package com.obsaren;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class AdvancedSearch extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle("Advanced search");
 		setContentView(R.layout.layout_advanced);
-		prefs = getSharedPreferences(getResources().getString(R.string.prefs), 0);
+		prefs = getSharedPreferences(getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
 		search = (EditText) findViewById(R.id.editText1);
 		cat = (Spinner) findViewById(R.id.spinner1);
 		sub = (Spinner) findViewById(R.id.spinner2);

@@ -201,7 +201,7 @@ public class Chat extends ActionBarActivity
 			public void onScrollStateChanged(AbsListView view, int scrollState) 
 			{
 				// Item button is only shown while the list is idle
-				if(scrollState==0)
+				if(scrollState==SCROLL_STATE_IDLE)
 				{
 					item.setVisibility(View.VISIBLE);
 				}
@@ -318,7 +318,7 @@ public class Chat extends ActionBarActivity
 					}
 					catch(Exception e)
 					{
-						Toast.makeText(Chat.this, e.toString(), 1).show();
+						Toast.makeText(Chat.this, e.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 				
@@ -337,7 +337,7 @@ public class Chat extends ActionBarActivity
 	{
 		setContentView(R.layout.layout_chat);
 		
-		prefs=getSharedPreferences(getResources().getString(R.string.prefs),0);
+		prefs=getSharedPreferences(getResources().getString(R.string.prefs),Context.MODE_PRIVATE);
 		refresher=(SwipeRefreshLayout) findViewById(R.id.refresherx);
 		refresher.setColorSchemeResources(R.color.purple,R.color.green,R.color.red,R.color.gold);
 		

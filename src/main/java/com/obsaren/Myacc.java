@@ -1,6 +1,7 @@
 package com.obsaren;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class Myacc extends Fragment {
         typeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Light.ttf");
         typeface2 = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-LightItalic.ttf");
 		prefs = getActivity().getSharedPreferences(getResources().getString(R.string.prefs),
-				0);
+				Context.MODE_PRIVATE);
 		elv = (ListView) view.findViewById(R.id.expandableListView1);
 		name = (TextView) view.findViewById(R.id.textView1);
 		adleft = (TextView) view.findViewById(R.id.textView2);

@@ -47,7 +47,7 @@ public class Picpreview extends ActionBarActivity {
 		action.setTitle("Pictures");
 		setContentView(R.layout.preview);
 		prefs = getSharedPreferences(getResources().getString(R.string.prefs),
-				0);
+				Context.MODE_PRIVATE);
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mViewPager = (ViewPager) findViewById(R.id.pager);

@@ -1,5 +1,6 @@
 package com.obsaren;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -74,7 +75,7 @@ public class Search extends ActionBarActivity implements
     }
 
     private void loadview() {
-        prefs = getSharedPreferences(getResources().getString(R.string.prefs), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
         if (prefs.getBoolean("first", true)) {
             Intent newpostIntent = new Intent(this, Howto.class);
             startActivity(newpostIntent);

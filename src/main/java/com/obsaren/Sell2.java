@@ -291,7 +291,7 @@ public class Sell2 extends ActionBarActivity{
 		
 		public static Bitmap decodeBase64(String input){
 
-		    byte[] decodedByte = Base64.decode(input, 0);
+		    byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		    return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 
 		}
@@ -321,7 +321,7 @@ public class Sell2 extends ActionBarActivity{
 				
 				
 				  //preferences
-				    prefs =getSharedPreferences(getResources().getString(R.string.prefs),0);
+				    prefs =getSharedPreferences(getResources().getString(R.string.prefs),Context.MODE_PRIVATE);
 				
 				inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			

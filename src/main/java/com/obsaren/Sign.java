@@ -2,6 +2,7 @@ package com.obsaren;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -55,7 +56,7 @@ public class Sign extends ActionBarActivity {
 		typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 		typeface2 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-LightItalic.ttf");
 		
-		prefs = getSharedPreferences(getResources().getString(R.string.prefs), 0);
+		prefs = getSharedPreferences(getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
 		
 		username = (EditText) findViewById(R.id.editText2);
 		phoneno = (EditText) findViewById(R.id.editText1);
@@ -204,7 +205,7 @@ public class Sign extends ActionBarActivity {
 									// as "subloc".
 									prefs.edit().putString("loggedin",loc2.getSelectedItem().toString()).commit();
 									prefs.edit().putBoolean("rereg",true).commit();
-									Toast.makeText(Sign.this, "Welcome to kaDeal", 0).show();
+									Toast.makeText(Sign.this, "Welcome to kaDeal", Toast.LENGTH_SHORT).show();
 									Sign.this.finish();
 							}else if(s.equals("INVALID USER")){
 								AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Sign.this);

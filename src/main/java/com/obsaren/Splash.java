@@ -56,7 +56,7 @@ public class Splash extends Activity {
         	// hashes. The device hash fills the high 32 bits and the SIM serial hash the low 32.
         	UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
         	String deviceId = deviceUuid.toString();
-        prefs = getSharedPreferences(getResources().getString(R.string.prefs), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
         // Every request from later screens reads this ID from preferences, so it is written before
         // any request goes out.
         prefs.edit().putString("deviceid", deviceId).commit();
