@@ -300,7 +300,7 @@ public class Chat extends ActionBarActivity
 				        // Messages arrive newest first, so each is inserted at the top
 				        for(int i=0;i<items.msgs.size();i++)
 			            {
-			            	if(!items.msgs.get(i).from_user.toString().equals(prefs.getString("name", "")))
+			            	if(!items.msgs.get(i).from_user.equals(prefs.getString("name", "")))
 			            	{
 			            		rec.add(0,items.msgs.get(i).buyer_msg+items.msgs.get(i).seller_msg);
 			            		recstat.add(0,"");

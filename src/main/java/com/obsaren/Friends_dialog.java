@@ -94,7 +94,7 @@ public class Friends_dialog extends ActionBarActivity{
 
 					// `Buy` reads the items JSON from prefs by the key passed in "jsonkey". The
 					// commit must happen before the activity starts.
-					prefs.edit().putString("friendsitem", jsob.getString("items").toString()).commit();
+					prefs.edit().putString("friendsitem", jsob.getString("items")).commit();
 					Intent openMain = new Intent(Friends_dialog.this,Buy.class);
 					openMain.putExtra("jsonkey", "friendsitem");
 					openMain.putExtra("itemposition", position);

@@ -177,7 +177,7 @@ public class Myacc extends Fragment {
 						});
 					}
 					
-					((Spinner) input3).setSelection(((ArrayAdapter) input3
+					input3.setSelection(((ArrayAdapter) input3
 							.getAdapter()).getPosition(prefs.getString(
 							"subloc", "")));
 				} catch (Exception n) {
@@ -343,7 +343,7 @@ public class Myacc extends Fragment {
 								return v;
 							}
 						});
-						((Spinner) input).setSelection(dists.indexOf(prefs
+						input.setSelection(dists.indexOf(prefs
 								.getString("loc", "KAMPALA").toUpperCase()));
 
 						input.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -379,17 +379,17 @@ public class Myacc extends Fragment {
 													DialogInterface dialog,
 													int id) {
 
-												if (!((Spinner) input3)
+												if (!input3
 														.getSelectedItem()
 														.toString()
 														.equals("-Loading-")) {
 													submitinfo(
 															"",
 															"",
-															((Spinner) input)
+															input
 																	.getSelectedItem()
 																	.toString(),
-															((Spinner) input3)
+															input3
 																	.getSelectedItem()
 																	.toString());
 													onResume();

@@ -55,11 +55,9 @@ public class Picpreview extends ActionBarActivity {
 		mPagerAdapter = new MySecondPager(this, ima, true);
 		mViewPager.setAdapter(mPagerAdapter);
 
-		int i;
-
 		Gson g = new Gson();
 		Details items = g.fromJson(prefs.getString("image", ""), Details.class);
-		for (i = 0; i < items.pix.size(); i++) {
+		for (int i = 0; i < items.pix.size(); i++) {
 			ima.add("http://market.example/" + items.pix.get(i).s_path);
 		}
 

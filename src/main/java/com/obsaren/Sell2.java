@@ -659,7 +659,7 @@ public class Sell2 extends ActionBarActivity{
 		HttpWebPost down = new HttpWebPost();
 		try{
 				down.execute(this, getResources().getString(R.string.kadeal)+ "new_item.php?key="+ prefs.getString("secret", "")+"&user_id="+ prefs.getInt("user_id", 0) + "&location="+location+ "&sub_location="+ Uri.encode(sublocal)+ "&device_id="+prefs.getString("deviceid", "failed"), 
-						catid.get((int)cat.getSelectedItemPosition()), subid.get((int)sub.getSelectedItemPosition()), title.getText().toString(), desc.getText().toString(), price.getText().toString(), barg.isChecked(), base64(bmparr), apic, cat.getSelectedItemPosition(), sub.getSelectedItemPosition());
+						catid.get(cat.getSelectedItemPosition()), subid.get(sub.getSelectedItemPosition()), title.getText().toString(), desc.getText().toString(), price.getText().toString(), barg.isChecked(), base64(bmparr), apic, cat.getSelectedItemPosition(), sub.getSelectedItemPosition());
 		
 				Toast.makeText(Sell2.this, "Submitting items", Toast.LENGTH_LONG).show();
 				// The activity closes right after the upload has started; the result is handled

@@ -54,7 +54,7 @@ public class Campaign extends AsyncTask<Object, Void, Long> {
 				// Relies on the map size matching the key iterator's length, so the map must not
 				// change during the loop.
 				for (int index = 0; index < postValues.size(); index++) {
-					String key = postkey.next().toString();
+					String key = postkey.next();
 					params.add(new BasicNameValuePair(key, postValues.get(key)));
 				}
 

@@ -94,12 +94,12 @@ public class HttpWebPost extends AsyncTask<Object, Void, Long> {
 		// desc, 6 price, 7 bargain, 8 images sent, 9 images kept for a retry, 10 and 11 category
 		// and sub-category kept for a retry.
 		context = (Context) params1[0];
-		title = ((String) params1[4]);
-		price = ((String) params1[6]);
-		check = ((Boolean) params1[7]).booleanValue();
+		title = (String) params1[4];
+		price = (String) params1[6];
+		check = (Boolean) params1[7];
 		cat = (Integer) params1[10];
 		subcat = (Integer) params1[11];
-		desc = ((String) params1[5]);
+		desc = (String) params1[5];
 		images = (ArrayList<String>) params1[9];
 
 		try {
@@ -122,7 +122,7 @@ public class HttpWebPost extends AsyncTask<Object, Void, Long> {
 				Gson g = new Gson();
 				// Parsing fails on a response that is not item JSON, which sends control to the
 				// retry path below.
-				ItemJson jsonrainbow = g.fromJson(x, ItemJson.class);
+				g.fromJson(x, ItemJson.class);
 
 				prefs = context.getSharedPreferences("belugases",
 						Context.MODE_PRIVATE);

@@ -50,7 +50,7 @@ public class ServerHit extends AsyncTask<Object, Void, Long> {
 				Iterator<String> postkey = postValues.keySet().iterator();
 
 				for (int index = 0; index < postValues.size(); index++) {
-					String key = postkey.next().toString();
+					String key = postkey.next();
 					params.add(new BasicNameValuePair(key, postValues.get(key)));
 				}
 

@@ -62,7 +62,7 @@ public class Snyc extends AsyncTask<Object, Void, Long>{
 		       // Loops by post.size() over one key iterator, so each key is sent exactly once in
 		       // the map's iteration order.
 		       for (int i=0; i<post.size(); i++){
-		    	   String keyname = postkey.next().toString();
+		    	   String keyname = postkey.next();
 		    	   String value = post.get(keyname);
 		    	   nameValuePairs.add(new BasicNameValuePair(keyname, value));
 		       }

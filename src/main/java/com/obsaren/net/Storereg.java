@@ -52,7 +52,7 @@ public class Storereg extends AsyncTask<Object, Void, Long>{
 		       List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		       Iterator<String> postkey = post.keySet().iterator();
 		       for (int i=0; i<post.size(); i++){
-		    	   String keyname = postkey.next().toString();
+		    	   String keyname = postkey.next();
 		    	   String value = post.get(keyname);
 		    	   nameValuePairs.add(new BasicNameValuePair(keyname, value));
 		       }

@@ -40,7 +40,6 @@ public class Submit_no extends AsyncTask<Object, Void, Long>{
 	 */
 	public String getData(String URL, String numbers) throws Exception{
 		BufferedReader in = null;
-		String page =null;
 		   String data = "";
 		        HttpClient httpclient = new DefaultHttpClient();
 		        HttpPost httppost = new HttpPost(URL);
@@ -58,8 +57,7 @@ public class Submit_no extends AsyncTask<Object, Void, Long>{
 		                        	sb.append(l);
 		                        }
 		                        in.close();
-		                        page = sb.toString();
-		                        data = page;
+		                        data = sb.toString();
 		                       } 
 
 		        finally {

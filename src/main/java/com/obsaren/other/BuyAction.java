@@ -100,8 +100,8 @@ public class BuyAction extends ActionProvider{
 						new getimages2().execute(items1.items.get(i).s_path);
 					
 						name.setText(items1.items.get(i).s_title);
-						price.setText(String.valueOf(items1.items.get(i).i_price)+"ugx");
-						posted.setText((items1.items.get(i).s_contact_name));	
+						price.setText(items1.items.get(i).i_price+"ugx");
+						posted.setText(items1.items.get(i).s_contact_name);	
 						shopid = items1.items.get(i).seller_id;
 						}
 					canclick=true;
