@@ -86,7 +86,7 @@ public class Friends_dialog extends ActionBarActivity{
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public boolean onChildClick(ExpandableListView ex, View View, int groupposition, int position, long id) {
+			public boolean onChildClick(ExpandableListView ex, View v, int groupposition, int position, long id) {
 				try {
 					// `jsar` holds the same array as `friend.friends`, so the group position
 					// indexes both.

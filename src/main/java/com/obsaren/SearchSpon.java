@@ -140,9 +140,7 @@ public class SearchSpon extends Fragment {
 	public void submitinfo() {
 
 		load.setVisibility(View.GONE);
-		Connecttoserver2 submit; 
-
-		submit=new Connecttoserver2();
+		Connecttoserver2 submit = new Connecttoserver2();
 
 		submit.setObserver(new TheObserver2() {
 			@Override
@@ -194,7 +192,7 @@ public class SearchSpon extends Fragment {
 								nego.add("negotiable");
 							}else{
 								nego.add("");
-							};
+							}
 							
 							// A missing pending value is stored as "0" so all adapter lists stay
 							// the same length.

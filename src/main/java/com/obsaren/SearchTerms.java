@@ -174,7 +174,6 @@ public class SearchTerms extends Fragment{
 			 getActivity().getMenuInflater().inflate(R.menu.mypage, menu);
 
 		     MenuItem searchItem = menu.findItem(R.id.action_search);
-             menu.findItem(R.id.action_free);
              sortbut = menu.findItem(R.id.overflow2);
              // Sorting is hidden for recent items, the user's shop and mode 0.
              if(wat==6||wat==2||wat==0){
@@ -440,7 +439,7 @@ public class SearchTerms extends Fragment{
 
         mDrawerList.setOnItemClickListener(new ListView.OnItemClickListener(){
             @Override
-            public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // the drawer header takes position 0 and the footer the last one; neither is a
                 // sub-category
@@ -519,9 +518,7 @@ public class SearchTerms extends Fragment{
                 mDrawerLayout,         /* DrawerLayout object */
                 R.drawable.ic_drawer,
                 0
-        ) {
-            
-        };
+        );
         mDrawerList = (ListView) view.findViewById(R.id.left_drawer);
         mPlanetTitles=new ArrayList<String>();
         // Set the adapter for the list view
@@ -564,7 +561,7 @@ public class SearchTerms extends Fragment{
         refresher.setRefreshing(true);
         // A first load resets the window to items 0 to 10 and empties every list the adapter
         // reads. A load that is not first keeps the rows and appends the next page.
-        if(firstload==true) {
+        if(firstload) {
             start=0;
             stop=10;
             // These lists are the same instances handed to the Searchlist adapter, so they are

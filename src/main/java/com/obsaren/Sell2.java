@@ -215,7 +215,7 @@ public class Sell2 extends ActionBarActivity{
 						
 						@Override
 						public void onClick(View v) {
-							Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		 	 		    	fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
 		 	 				intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); 
 		 	 				startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -256,7 +256,7 @@ public class Sell2 extends ActionBarActivity{
                     && getIntent().getType() != null){
                 ArrayList<Uri> imageUris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if(imageUris != null){
-                	if(imageUris.size() > 4)Toast.makeText(Sell2.this, "can only load 4 images", Toast.LENGTH_LONG).show();; 
+                	if(imageUris.size() > 4)Toast.makeText(Sell2.this, "can only load 4 images", Toast.LENGTH_LONG).show(); 
                 	        // Exactly four items are read; with fewer than four, get throws, the
                 	        // outer catch ends the loop, and only the images before that point are
                 	        // queued.
@@ -278,7 +278,7 @@ public class Sell2 extends ActionBarActivity{
             	
             	ArrayList<Uri> imageUris = getIntent().getParcelableArrayListExtra("images");
                 if(imageUris != null){
-                	if(imageUris.size() > 4)Toast.makeText(Sell2.this, "can only load 4 images", Toast.LENGTH_LONG).show();; 
+                	if(imageUris.size() > 4)Toast.makeText(Sell2.this, "can only load 4 images", Toast.LENGTH_LONG).show(); 
                 	        for(int i=0; i < 4; i++){
                 	            Shared.media = imageUris.get(i);
                 	            loadpictures();
@@ -555,10 +555,9 @@ public class Sell2 extends ActionBarActivity{
 		    										    			
 		    							decoded = bmp;
 		    				         
-		    				         // If decodeFile returned null, this call throws, the catch
-		    				         // swallows it and the picture is skipped, leaving
+		    				         // If decodeFile returned null, the picture is skipped, leaving
 		    				         // Shared.media set.
-		    				         if(!decoded.equals(null)){
+		    				         if(decoded != null){
 		    				        	 ByteArrayOutputStream out = new ByteArrayOutputStream();
 		    				        	 // Re-encoding as JPEG at quality 90 and decoding again
 		    				        	 // makes every stored bitmap JPEG-based, whatever the
@@ -572,7 +571,7 @@ public class Sell2 extends ActionBarActivity{
 		    						}catch(Exception e){}
 		    						
 		    			
-	    			}else return null;
+	    			}
 				
 				return null;
 			}

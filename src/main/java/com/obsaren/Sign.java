@@ -147,7 +147,7 @@ public class Sign extends ActionBarActivity {
 
 					alert.create();
 					alert.show();
-				}else if(mmoney.getText().length()>=9 && mmoney.getText().toString().length()>=9){
+				}else if(mmoney.getText().length()>=9){
 					// A code shorter than 4 characters is rejected before any request is sent.
 					if(phoneno.getText().length() < 4){
 						 AlertDialog.Builder alert = new AlertDialog.Builder(Sign.this);

@@ -165,7 +165,6 @@ public class TheChats extends ActionBarActivity {
 		other2.clear();
 		nego.clear();
 		url.clear();
-		url.clear();
 		pending.clear();
 		xx.clear();
 		unread = 0;

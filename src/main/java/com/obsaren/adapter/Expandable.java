@@ -247,32 +247,30 @@ public class Expandable extends BaseExpandableListAdapter {
 		holder.other2t.setText(friend.friends.get(groupPosition).items.get(childPosition).s_title);
 		// Hidden rather than gone so the row keeps its layout while the picture loads.
 		holder.itempic.setVisibility(View.INVISIBLE);
-		{
-			// An empty s_path means the item has no picture, so the row keeps the image invisible.
-			if (friend.friends.get(groupPosition).items.get(childPosition).s_path.equals("")) {
+		// An empty s_path means the item has no picture, so the row keeps the image invisible.
+		if (friend.friends.get(groupPosition).items.get(childPosition).s_path.equals("")) {
 
-			} else {
-				// Item pictures are cached by item id; download only when missing
-				File mypath = new File(context.getCacheDir(), "x" + friend.friends.get(groupPosition).items.get(childPosition).pk_i_id + ".jpg");
-				// A cached file is decoded on the UI thread; only a missing file starts a network
-				// download.
-				if (mypath.exists()) {
-					try {
-						FileInputStream cached = new FileInputStream(mypath);
-						bmp = BitmapFactory.decodeStream(cached);
-						cached.close();
+		} else {
+			// Item pictures are cached by item id; download only when missing
+			File mypath = new File(context.getCacheDir(), "x" + friend.friends.get(groupPosition).items.get(childPosition).pk_i_id + ".jpg");
+			// A cached file is decoded on the UI thread; only a missing file starts a network
+			// download.
+			if (mypath.exists()) {
+				try {
+					FileInputStream cached = new FileInputStream(mypath);
+					bmp = BitmapFactory.decodeStream(cached);
+					cached.close();
 
-						bmp=RoundedImageView.getRoundedCornerBitmap(bmp);
-						holder.itempic.setVisibility(View.VISIBLE);
-						holder.itempic.setImageBitmap(bmp);
+					bmp=RoundedImageView.getRoundedCornerBitmap(bmp);
+					holder.itempic.setVisibility(View.VISIBLE);
+					holder.itempic.setImageBitmap(bmp);
 
-					} catch (FileNotFoundException e) {
-					}
-				} else {
-					// The task writes to mypath, so a later bind of the same item reads from the
-					// cache.
-					new GetpicData("http://marketplace.example/"+friend.friends.get(groupPosition).items.get(childPosition).s_path, holder, groupPosition, mypath).execute();
+				} catch (FileNotFoundException e) {
 				}
+			} else {
+				// The task writes to mypath, so a later bind of the same item reads from the
+				// cache.
+				new GetpicData("http://marketplace.example/"+friend.friends.get(groupPosition).items.get(childPosition).s_path, holder, groupPosition, mypath).execute();
 			}
 		}
 	}catch(Exception e){

@@ -79,7 +79,7 @@ public class Searchlist extends BaseAdapter {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			convertView = mInflater.inflate(com.obsaren.R.layout.searchlist, null);
+			convertView = mInflater.inflate(R.layout.searchlist, null);
 			
 			Typeface type1 = Typeface.createFromAsset(context.getAssets(),
 					"fonts/Roboto-Light.ttf");

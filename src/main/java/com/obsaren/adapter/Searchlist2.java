@@ -83,7 +83,7 @@ public class Searchlist2 extends BaseAdapter {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			convertView = mInflater.inflate(com.obsaren.R.layout.searchlist2, null);
+			convertView = mInflater.inflate(R.layout.searchlist2, null);
 			
 			convertView.setTag(viewHolder); 
 			

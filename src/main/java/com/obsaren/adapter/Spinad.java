@@ -65,7 +65,7 @@ public class Spinad extends BaseAdapter {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			convertView = mInflater.inflate(com.obsaren.R.layout.layout_spin, null);
+			convertView = mInflater.inflate(R.layout.layout_spin, null);
 			convertView.setTag(viewHolder); 
 			
 			// Set only when the row is inflated, so on a recycled row pos keeps the first position

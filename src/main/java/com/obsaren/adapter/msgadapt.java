@@ -63,7 +63,7 @@ public class msgadapt extends BaseAdapter {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			convertView = mInflater.inflate(com.obsaren.R.layout.chatlist, null);
+			convertView = mInflater.inflate(R.layout.chatlist, null);
 			convertView.setTag(viewHolder); 
 			
 			// Set only when the row is inflated, so on a recycled row pos keeps the first position

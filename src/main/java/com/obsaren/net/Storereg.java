@@ -131,7 +131,6 @@ public class Storereg extends AsyncTask<Object, Void, Long>{
 			regid = GCMRegistrar.getRegistrationId(context);}
 		}
 		}catch(Exception e){regid="failed";}
-		return;
 	}
 	 /**
 	  * Picks the registration path from Play Services availability; the return value is always
