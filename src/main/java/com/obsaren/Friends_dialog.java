@@ -155,7 +155,7 @@ public class Friends_dialog extends ActionBarActivity{
 		size = new ArrayList<Integer>();
 		// The adapter keeps these list references. They are only cleared and refilled, never
 		// reassigned, so the adapter keeps seeing the current data.
-		exadapt=new Expandable(Friends_dialog.this, contact_name, user_name, total_items, size, x, jso);
+		exadapt=new Expandable(Friends_dialog.this, user_name, contact_name, total_items, size, x, jso);
 		ex = (ExpandableListView) findViewById(R.id.expandableListView1);
 		ex.setAdapter(exadapt);
 
@@ -222,8 +222,8 @@ public class Friends_dialog extends ActionBarActivity{
 					// `jso` holds the whole raw array as a single element.
 					jso.add(result);
 					for(int i=0; i<friend.friends.size(); i++){
-						contact_name.add(friend.friends.get(i).user_name);
-						user_name.add(friend.friends.get(i).s_contact_name);
+						user_name.add(friend.friends.get(i).user_name);
+						contact_name.add(friend.friends.get(i).s_contact_name);
 						total_items.add(friend.friends.get(i).total_items);
 						size.add(friend.friends.get(i).items.size());
 						// Every group is expanded so that all items show without a tap.
@@ -263,8 +263,8 @@ public class Friends_dialog extends ActionBarActivity{
 			friend= gson.fromJson("{\"friends\":"+prefs.getString("friends", "")+"}", Friends.class);
 			jsar= new JSONArray(prefs.getString("friends", ""));
 			for(int i=0; i<friend.friends.size(); i++){
-				contact_name.add(friend.friends.get(i).user_name);
-				user_name.add(friend.friends.get(i).s_contact_name);
+				user_name.add(friend.friends.get(i).user_name);
+				contact_name.add(friend.friends.get(i).s_contact_name);
 				total_items.add(friend.friends.get(i).total_items);
 				size.add(friend.friends.get(i).items.size());
 				ex.expandGroup(i);

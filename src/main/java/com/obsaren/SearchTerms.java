@@ -73,7 +73,7 @@ public class SearchTerms extends Fragment{
 	ArrayList<String> other2;
 	ArrayList<String> url;
 	ArrayList<String> nego;
-	ArrayList<Integer> item;
+	ArrayList<Integer> itemCounts;
 	ArrayList<String> xx;
     ArrayList<String> cats;
     ArrayList<Integer> catid;
@@ -498,7 +498,7 @@ public class SearchTerms extends Fragment{
         curr=new ArrayList<String>();
         other1=new ArrayList<String>();
         other2=new ArrayList<String>();
-        item=new ArrayList<Integer>();
+        itemCounts=new ArrayList<Integer>();
         url=new ArrayList<String>();
         nego=new ArrayList<String>();
         cats=new ArrayList<String>();
@@ -651,7 +651,7 @@ public class SearchTerms extends Fragment{
                       // Each response is a bare comma-separated run of item objects, so it is
                       // wrapped as {"items":[ ... ]} to give Gson one object to map onto ItemJson.
                       items = g.fromJson("{\"items\":[" + s + "]} ", ItemJson.class);
-                      item.add(items.items.size());
+                      itemCounts.add(items.items.size());
                       for (int i = 0; i < items.items.size(); i++) {
                           itemx.add(items.items.get(i).s_title);
                           price.add(items.items.get(i).i_price);

@@ -39,7 +39,7 @@ public class Sign extends ActionBarActivity {
 		Tracker t;
 			String[] loading = {"-Loading-"};
 			EditText username,mmoney;
-			EditText phoneno;
+			EditText code;
 			ProgressDialog prog;
 			SharedPreferences prefs;
 			ArrayList<String> dists;
@@ -59,7 +59,7 @@ public class Sign extends ActionBarActivity {
 		prefs = getSharedPreferences(getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
 		
 		username = (EditText) findViewById(R.id.editText2);
-		phoneno = (EditText) findViewById(R.id.editText1);
+		code = (EditText) findViewById(R.id.editText1);
 		mmoney = (EditText) findViewById(R.id.editText4);
 			
 			// shows only the last 9 digits of the saved mobile money number
@@ -137,7 +137,7 @@ public class Sign extends ActionBarActivity {
 				.setCategory(getString(R.string.Categoryid))
 				.setAction("Login2")
 				.build());
-				if(username.getText().toString().equals("") || phoneno.getText().toString().equals("") || loc2.getSelectedItem().toString().equals(loading[0])){
+				if(username.getText().toString().equals("") || code.getText().toString().equals("") || loc2.getSelectedItem().toString().equals(loading[0])){
 					AlertDialog.Builder alert = new AlertDialog.Builder(Sign.this);
 					alert.setMessage(R.string.all)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -149,7 +149,7 @@ public class Sign extends ActionBarActivity {
 					alert.show();
 				}else if(mmoney.getText().length()>=9){
 					// A code shorter than 4 characters is rejected before any request is sent.
-					if(phoneno.getText().length() < 4){
+					if(code.getText().length() < 4){
 						 AlertDialog.Builder alert = new AlertDialog.Builder(Sign.this);
 					       alert.setMessage(getResources().getString(R.string.fnumber))
 					       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -193,7 +193,7 @@ public class Sign extends ActionBarActivity {
 									t.setScreenName("Login Sucess");
 									t.send(new HitBuilders.AppViewBuilder().build());
 								
-									prefs.edit().putString("code",phoneno.getText().toString()).commit();
+									prefs.edit().putString("code",code.getText().toString()).commit();
 									prefs.edit().putString("name",username.getText().toString()).commit();
 									// The stored number is the spinner prefix followed by the
 									// typed digits, which is why onCreate shows only the last 9
@@ -249,7 +249,7 @@ public class Sign extends ActionBarActivity {
 				});
 				// The user name and sub-location are URI-encoded, and location is the index in the
 				// unsorted district array.
-				connect.execute(getResources().getString(R.string.kadeal)+"update_profile.php?key="+prefs.getString("secret", "")+"&user_id="+prefs.getInt("user_id", 0)+"&user_name="+Uri.encode(username.getText().toString())+"&mmoney="+spin.getSelectedItem()+mmoney.getText()+"&code="+phoneno.getText()+"&location="+distcomp.indexOf(loc.getSelectedItem())+"&sub_location="+Uri.encode(loc2.getSelectedItem().toString())+"&device_id="+prefs.getString("deviceid", "failed"));						
+				connect.execute(getResources().getString(R.string.kadeal)+"update_profile.php?key="+prefs.getString("secret", "")+"&user_id="+prefs.getInt("user_id", 0)+"&user_name="+Uri.encode(username.getText().toString())+"&mmoney="+spin.getSelectedItem()+mmoney.getText()+"&code="+code.getText()+"&location="+distcomp.indexOf(loc.getSelectedItem())+"&sub_location="+Uri.encode(loc2.getSelectedItem().toString())+"&device_id="+prefs.getString("deviceid", "failed"));						
 				
 				
 			}

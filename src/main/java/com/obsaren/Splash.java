@@ -230,8 +230,8 @@ public class Splash extends Activity {
 	    try {
 	        pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 	        int appversion = prefs.getInt("appversion", 0);
-	        // "appversion" is only read here, so this test holds on every start where the stored
-	        // value is below the current versionCode.
+	        // Search stores the current versionCode under "appversion", so this test holds on the
+	        // first start after an update.
 	        if(appversion < pinfo.versionCode){
 	        	prefs.edit().remove("adsleft").commit();
 	        	if(prefs.contains("secret") && prefs.contains("user_id")){

@@ -91,7 +91,7 @@ public class Expandable extends BaseExpandableListAdapter {
 	int z = -1;
 	public ArrayList<String> x,jso;
 
-	public Expandable(Context context, ArrayList<String> contact_name, ArrayList<String> user_name, ArrayList<String> total_items, ArrayList<Integer> size, ArrayList<String> x, ArrayList<String> jso) {
+	public Expandable(Context context, ArrayList<String> user_name, ArrayList<String> contact_name, ArrayList<String> total_items, ArrayList<Integer> size, ArrayList<String> x, ArrayList<String> jso) {
 		this.context = context;
 		this.contact_name = contact_name;
 		this.user_name = user_name;
@@ -117,7 +117,7 @@ public class Expandable extends BaseExpandableListAdapter {
 
 	@Override
 	public int getGroupCount() {
-		return contact_name.size();
+		return user_name.size();
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class Expandable extends BaseExpandableListAdapter {
 
 		// Group rows never show a picture; this also hides any picture left on a recycled view.
 		holder.itempic.setVisibility(View.GONE);
-		holder.other2t.setText(user_name.get(groupPosition) + "/" + contact_name.get(groupPosition));
+		holder.other2t.setText(contact_name.get(groupPosition) + "/" + user_name.get(groupPosition));
 		holder.pricet.setText(total_items.get(groupPosition) + " items");
 		return convertView;
 

@@ -52,14 +52,14 @@ public class MySecondPager extends PagerAdapter {
 				if (!isgallery) {
 					// Started from a background thread; the intent carries no extras, so the
 					// preview gets no page position.
-					Thread Leavelogin = new Thread() {
+					Thread openPreview = new Thread() {
 						@Override
 						public void run() {
 							Intent openMain = new Intent("com.obsaren.Picpreview");
 							mContext.startActivity(openMain);
 						}
 					};
-					Leavelogin.start();
+					openPreview.start();
 				}
 			}
 		});

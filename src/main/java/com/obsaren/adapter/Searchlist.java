@@ -243,7 +243,7 @@ public class Searchlist extends BaseAdapter {
 		}
 
 		@Override
-		protected String doInBackground(String... node_response) {
+		protected String doInBackground(String... params) {
 			try {
 
 				

@@ -255,7 +255,7 @@ public class Searchlist2 extends BaseAdapter {
 		}
 
 		@Override
-		protected String doInBackground(String... node_response) {
+		protected String doInBackground(String... params) {
 			try {
 
 				

@@ -102,7 +102,7 @@ public class Campaign extends AsyncTask<Object, Void, Long> {
 	@Override
 	protected Long doInBackground(Object... params1) {
 
-		// params1[0] must be a Context; it is also used later by getversionName.
+		// params1[0] must be a Context; it is also used later by getVersionCode.
 		context = (Context) params1[0];
 
 		prefs = context.getSharedPreferences("belugases",
@@ -120,7 +120,7 @@ public class Campaign extends AsyncTask<Object, Void, Long> {
 					+ prefs.getString("deviceid", "failed")
 					+ "&" + prefs.getString("referrer", "")
 					+ "&device_type=" + Uri.encode(getDeviceName())
-					+ "&app_version=" + getversionName() + "&current_app_version="
+					+ "&app_version=" + getVersionCode() + "&current_app_version="
 					+ prefs.getInt("appversion2", 0);
 
 			// The result is ignored; getData stores it itself.
@@ -132,9 +132,9 @@ public class Campaign extends AsyncTask<Object, Void, Long> {
 	}
 
 	/**
-	 * Returns versionCode despite the name, or 0 if the lookup fails.
+	 * Returns versionCode, or 0 if the lookup fails.
 	 */
-	public int getversionName() {
+	public int getVersionCode() {
 		int version = 0;
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(

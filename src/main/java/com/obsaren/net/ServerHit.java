@@ -94,14 +94,14 @@ public class ServerHit extends AsyncTask<Object, Void, Long> {
 
 		try {
 			// params1[1] is the item id.
-			String servletUrl0 = context.getResources().getString(R.string.kadeal)
+			String url = context.getResources().getString(R.string.kadeal)
 					+ "contact_seller.php?key="
 					+ prefs.getString("secret", "") + "&user_id="
 					+ prefs.getInt("user_id", 0) + "&device_id="
 					+ prefs.getString("deviceid", "failed") +
 					"&item_id=" + params1[1].toString();
 
-			getData(servletUrl0, null);
+			getData(url, null);
 		} catch (Exception e) {
 		}
 

@@ -60,9 +60,9 @@ public class Storereg extends AsyncTask<Object, Void, Long>{
 
 		        response = httpclient.execute(httppost);
 	        }else{
-	        	HttpGet httppost = new HttpGet(URL);
+	        	HttpGet httpget = new HttpGet(URL);
 	        	
-	        	response = httpclient.execute(httppost);
+	        	response = httpclient.execute(httpget);
 	        }
 	        in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	        StringBuffer sb = new StringBuffer("");

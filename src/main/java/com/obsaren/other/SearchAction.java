@@ -31,7 +31,7 @@ ArrayList<String> cats;
 ArrayList<Integer> catid;				
 ArrayList<String> subs;				
 ArrayList<Integer> subid;
-ImageButton spin;
+ImageButton advanced;
 EditText search;
 
 SharedPreferences prefs;
@@ -72,8 +72,8 @@ int color[]={R.drawable.tilebluelight, R.drawable.tilegreen, R.drawable.tileoran
 
 		// The inflated layout needs imagebutton1, or the listener call throws
 		// NullPointerException.
-		spin = (ImageButton)view.findViewById(R.id.imagebutton1);
-		spin.setOnClickListener(new View.OnClickListener(){
+		advanced = (ImageButton)view.findViewById(R.id.imagebutton1);
+		advanced.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {
