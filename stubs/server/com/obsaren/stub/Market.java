@@ -383,9 +383,9 @@ final class Market {
 		int catId = advanced ? number(p.get("cat_id")) : 0;
 		List<Item> found = new ArrayList<Item>();
 		for (Item item : live(number(p.get("sub_cat_id")))) {
-			boolean text = item.title.toLowerCase(Locale.ROOT).contains(str)
+			boolean matches = item.title.toLowerCase(Locale.ROOT).contains(str)
 					|| item.desc.toLowerCase(Locale.ROOT).contains(str);
-			if (text && (catId == 0 || item.catId == catId)) {
+			if (matches && (catId == 0 || item.catId == catId)) {
 				found.add(item);
 			}
 		}
