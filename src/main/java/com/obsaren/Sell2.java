@@ -664,7 +664,7 @@ public class Sell2 extends ActionBarActivity{
 				// The activity closes right after the upload has started; the result is handled
 				// inside HttpWebPost.
 				this.finish();
-		}catch (Exception e) {Toast.makeText(Sell2.this, getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();}
+		}catch (Exception e) {Toast.makeText(Sell2.this, R.string.failed, Toast.LENGTH_LONG).show();}
 			}
 		}
 		

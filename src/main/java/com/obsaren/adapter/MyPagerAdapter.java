@@ -145,10 +145,9 @@ public class MyPagerAdapter extends PagerAdapter {
 					FileOutputStream fos = new FileOutputStream(mypathx);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.close();
-					position2++;
 				} catch (Exception e) {
-					position2++;
 				}
+				position2++;
 			}
 			return null;
 		}
